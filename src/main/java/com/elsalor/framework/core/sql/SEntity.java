@@ -23,31 +23,31 @@ public abstract class SEntity<SE extends SEntity<?>> implements Serializable {
 
     @SuppressWarnings("all")
     public final SQuery<SE> show(SFunc<SE, ?>... sFunctions) {
-        return new SQuery<SE>(this.getClass()).show(sFunctions);
+        return new SQuery<SE>((Class<SE>) this.getClass()).show(sFunctions);
     }
 
     public SQuery<SE> query() {
-        return new SQuery<SE>(this.getClass());
+        return new SQuery<SE>((Class<SE>) this.getClass());
     }
 
     public SQuery<SE> query(Serializable id) {
         // The single id becomes a one-element list.
-        return new SQuery<SE>(this.getClass()) {
+        return new SQuery<SE>((Class<SE>) this.getClass()) {
         }.ids(CollUtil.toList(id));
     }
 
     public SQuery<SE> query(Collection<Serializable> ids) {
-        return new SQuery<SE>(this.getClass()) {
+        return new SQuery<SE>((Class<SE>) this.getClass()) {
         }.ids(ids);
     }
 
     public SUpdate<SE> update() {
-        return new SUpdate<SE>(this.getClass()) {
+        return new SUpdate<SE>((Class<SE>) this.getClass()) {
         };
     }
 
     public SUpdate<SE> update(Serializable id) {
-        return new SUpdate<SE>(this.getClass()) {
+        return new SUpdate<SE>((Class<SE>) this.getClass()) {
         }.id(id);
     }
 

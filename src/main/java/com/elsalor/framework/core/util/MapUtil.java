@@ -18,7 +18,7 @@ public class MapUtil extends cn.hutool.core.map.MapUtil {
 
     public static MapBuilder<String, Object> put(String k, Object v) {
         // A null key gives an empty builder and the value is dropped.
-        return null == k ? builder(new HashMap<>()) : builder(new HashMap<>()).put(k, v);
+        return null == k ? builder(new HashMap<String, Object>()) : builder(new HashMap<String, Object>()).put(k, v);
     }
 
     public static void remove(Map<String, Object> map, String key, String... others) {

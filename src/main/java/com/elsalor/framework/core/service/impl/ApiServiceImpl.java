@@ -666,17 +666,17 @@ public class ApiServiceImpl implements ApiService {
                                 }
                             }
                         }
-                        SQuery<?> sQuery = new SQuery<>(linkClazz).where(SType.EQ, cascade.linkField(), linkFrom);
+                        SQuery sQuery = new SQuery(linkClazz).where(SType.EQ, cascade.linkField(), linkFrom);
                         // On update, children linked to this parent whose id is not in the new
                         // list are deleted, softly when the child has a status field. Items
                         // dropped from the list therefore disappear from storage.
-                        if (save == Save.Update && deleteBy(sQuery.notIn(SQuery::idFun, idList)) < 0) {
+                        if (save == Save.Update && deleteBy((SQuery) sQuery.notIn(SQuery::idFun, idList)) < 0) {
                             throw new RuntimeException(StrUtil.format("cascade[同步删除错误，{}.{}={}错误]", linkClazz, cascade.linkField(), linkFrom));
                         }
                         // Children that already carry ids are compared with their stored rows, and
                         // only what DiffUtil returns is saved again.
                         if (CollUtil.isNotEmpty(newList) && CollUtil.isNotEmpty(idList)) {
-                            SQuery diffQuery = (SQuery) new SQuery<>(linkClazz).in(SQuery::idFun, idList);
+                            SQuery diffQuery = (SQuery) new SQuery(linkClazz).in(SQuery::idFun, idList);
                             newList = DiffUtil.getDiff(newList, this.listBy(diffQuery));
                         }
                         if (CollUtil.isNotEmpty(newList)) {
@@ -716,7 +716,7 @@ public class ApiServiceImpl implements ApiService {
                 } else {
                     // Any other Save value removes, or soft-deletes, every linked row whose link
                     // field equals the parent's value.
-                    if (String.class != field.getType() && deleteBy(new SQuery<>(linkClazz).where(SType.EQ, cascade.linkField(), linkFrom)) < 0) {
+                    if (String.class != field.getType() && deleteBy(new SQuery(linkClazz).where(SType.EQ, cascade.linkField(), linkFrom)) < 0) {
                         throw new RuntimeException(StrUtil.format("cascade[同步删除错误，{}.{}={}错误]", linkClazz, cascade.linkField(), linkFrom));
                     }
                 }
@@ -773,7 +773,7 @@ public class ApiServiceImpl implements ApiService {
                 FillBeanVo fbVo = casMap.get(key);
                 // Linked rows are ordered by order_no and then by id ascending before being
                 // matched to each bean.
-                List<T> list = listBy((SQuery) new SQuery<>(fbVo.linkClass)
+                List<T> list = listBy((SQuery) new SQuery(fbVo.linkClass)
                         .where(SType.IN, fbVo.linkField, fbVo.values)
                         .show(fbVo.showFields)
                         .orderNo(OrderNo.ASC)

@@ -1,0 +1,20 @@
+CREATE TABLE IF NOT EXISTS dept (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(64),
+    code VARCHAR(32),
+    status INT DEFAULT 1,
+    tid BIGINT DEFAULT 0,
+    order_no INT,
+    create_by VARCHAR(64),
+    update_by VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS staff (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    dept_id BIGINT,
+    name VARCHAR(64),
+    phone VARCHAR(32),
+    age INT,
+    perms VARCHAR(255),
+    status INT DEFAULT 1,
+    tid BIGINT DEFAULT 0
+);

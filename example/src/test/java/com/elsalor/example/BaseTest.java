@@ -1,0 +1,57 @@
+package com.elsalor.example;
+
+import cn.hutool.core.map.MapUtil;
+
+import com.elsalor.framework.biz.util.LoginUtil;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * One shared context for every test: the example app on a random port, real MariaDB and Redis.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class BaseTest {
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    /**
+     * Logged in as staff 1 of tenant 1, as the app's own login code would do it.
+     */
+    protected String token;
+
+    @BeforeEach
+    void resetData() {
+        jdbc.execute("TRUNCATE TABLE dept");
+        jdbc.execute("TRUNCATE TABLE staff");
+        token = LoginUtil.login(MapUtil.<String, Object>builder("id", 1L).put("tid", 1L).put("name", "tester")
+                .put("perms", Arrays.asList("dept:*")).build());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> post(String path, Object body, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        if (token != null) {
+            headers.set("Token", token);
+        }
+        return rest.postForObject(path, new HttpEntity<>(body, headers), Map.class);
+    }
+
+    protected Map<String, Object> post(String path, Object body) {
+        return post(path, body, token);
+    }
+}
