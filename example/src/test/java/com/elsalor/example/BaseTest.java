@@ -2,7 +2,9 @@ package com.elsalor.example;
 
 import cn.hutool.core.map.MapUtil;
 
+import com.elsalor.example.mapper.StaffMapper;
 import com.elsalor.framework.biz.util.LoginUtil;
+import com.elsalor.framework.core.holder.RedisHolder;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -37,6 +39,7 @@ public abstract class BaseTest {
     void resetData() {
         jdbc.execute("TRUNCATE TABLE dept");
         jdbc.execute("TRUNCATE TABLE staff");
+        RedisHolder.getRedisTemplate().delete(StaffMapper.class.getName());
         token = LoginUtil.login(MapUtil.<String, Object>builder("id", 1L).put("tid", 1L).put("name", "tester")
                 .put("perms", Arrays.asList("dept:*")).build());
     }
