@@ -9,6 +9,7 @@ import com.elsalor.framework.core.holder.RedisHolder;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -17,6 +18,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * One shared context for every test: the example app on a random port, real MariaDB and Redis.
@@ -39,9 +43,26 @@ public abstract class BaseTest {
     void resetData() {
         jdbc.execute("TRUNCATE TABLE dept");
         jdbc.execute("TRUNCATE TABLE staff");
+        jdbc.execute("TRUNCATE TABLE dept_archive");
+        jdbc.execute("TRUNCATE TABLE memo");
+        jdbc.execute("TRUNCATE TABLE visit");
         RedisHolder.getRedisTemplate().delete(StaffMapper.class.getName());
         token = LoginUtil.login(MapUtil.<String, Object>builder("id", 1L).put("tid", 1L).put("name", "tester")
                 .put("perms", Arrays.asList("dept:*")).build());
+    }
+
+    /**
+     * Runs the following calls as if inside a request carrying the token.
+     */
+    protected void bindLogin(String token) {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("Token", token);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+    }
+
+    @AfterEach
+    void unbindRequest() {
+        RequestContextHolder.resetRequestAttributes();
     }
 
     @SuppressWarnings("unchecked")

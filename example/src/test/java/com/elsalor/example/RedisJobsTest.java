@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Range;
@@ -48,11 +47,6 @@ class RedisJobsTest extends BaseTest {
 
     @Autowired
     private RedisTemplate<String, Object> redis;
-
-    @AfterEach
-    void unbindRequest() {
-        RequestContextHolder.resetRequestAttributes();
-    }
 
     @Test
     void redisHolderLoadsOnceAndCachesNulls() {

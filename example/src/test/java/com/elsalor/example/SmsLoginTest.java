@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,11 +75,6 @@ class SmsLoginTest extends BaseTest {
         Files.write(outbox, new byte[0]);
         RedisHolder.getRedisTemplate().delete(RedisHolder.getRedisTemplate().keys("_api_sms_*"));
         jdbc.update("INSERT INTO staff(id, name, phone, perms, tid) VALUES (7, '登录者', '13900000007', 'staff:info,list;dept:*', 3)");
-    }
-
-    @AfterEach
-    void unbindRequest() {
-        RequestContextHolder.resetRequestAttributes();
     }
 
     private List<String> outboxLines() throws Exception {

@@ -45,4 +45,19 @@ public class Dept extends SEntity<Dept> {
     @TableField(exist = false)
     @Cascade(linkField = "deptId", save = true)
     private List<Staff> staffs;
+
+    private Long leaderId;
+
+    @TableField(exist = false)
+    @Cascade(thisField = "leaderId", linkField = "id", save = true)
+    private Staff leader;
+
+    /**
+     * 成员id, 逗号分隔
+     */
+    private String memberIds;
+
+    @TableField(exist = false)
+    @Cascade(thisField = "memberIds", linkField = "id")
+    private List<Staff> members;
 }

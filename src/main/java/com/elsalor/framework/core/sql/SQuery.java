@@ -124,6 +124,12 @@ public class SQuery<SE extends SEntity<?>>
         return this;
     }
 
+    // 行锁(limitBy读取1条时加FOR UPDATE)
+    public SQuery<SE> forUpdate() {
+        this.forUpdate = true;
+        return this;
+    }
+
     // 仅返回自己id
     public SQuery<SE> onlyShowId() {
         this.onlyShowId = true;

@@ -648,8 +648,9 @@ public class ApiServiceImpl implements ApiService {
                 Object fieldVal = BeanUtil.getFieldValue(bean, field.getName());
                 Object linkFrom = BeanUtil.getFieldValue(bean, cascade.thisField());
                 // Skipped when the field or the parent's link value is null, so a null child list
-                // leaves existing children untouched.
-                if (fieldVal == null || linkFrom == null) {
+                // leaves existing children untouched; a single child linked by its own id is still
+                // saved, and its new id is written back below.
+                if (fieldVal == null || linkFrom == null && (fieldVal instanceof List || !FieldUtil.getPriKeyName(fieldVal.getClass()).equals(cascade.linkField()))) {
                     continue;
                 }
                 Class<?> linkClazz = List.class == field.getType() ? FieldUtil.getFieldClass(field) : field.getType();
@@ -1155,6 +1156,10 @@ public class ApiServiceImpl implements ApiService {
                                     wrapper.ge(clnName, val);
                                 } else if (sType == SType.RANGE_NE) {
                                     wrapper.gt(clnName, val);
+                                } else if (list.size() > 1 && CollUtil.get(list, 1) != null) {
+                                    // 两端都有时为 (col < begin OR col > end)
+                                    wrapper.apply("(" + clnName + " < {0} OR " + clnName + " > {1})", val, CollUtil.get(list, 1));
+                                    break;
                                 } else {
                                     wrapper.lt(clnName, val);
                                 }
