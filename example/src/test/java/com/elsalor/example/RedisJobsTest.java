@@ -31,13 +31,13 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 class RedisJobsTest extends BaseTest {
 
     @Autowired
-    private RedisCallers.Jobs jobs;
+    private Callers.Jobs jobs;
 
     @Autowired
-    private RedisCallers.DemoListener demoListener;
+    private Callers.DemoListener demoListener;
 
     @Autowired
-    private RedisCallers.DemoStreamListener streamListener;
+    private Callers.DemoStreamListener streamListener;
 
     @Autowired
     private RedisMqTemplate redisMQTemplate;
@@ -166,19 +166,19 @@ class RedisJobsTest extends BaseTest {
 
     @Test
     void pubSubReachesTheListenerThroughTheInterceptors() throws Exception {
-        RedisCallers.EVENTS.clear();
-        RedisCallers.DemoMessage message = new RedisCallers.DemoMessage();
+        Callers.EVENTS.clear();
+        Callers.DemoMessage message = new Callers.DemoMessage();
         message.setText("你好");
         message.setNumber(42L);
         redisMQTemplate.send(message);
-        RedisCallers.DemoMessage received = demoListener.received.poll(10, TimeUnit.SECONDS);
+        Callers.DemoMessage received = demoListener.received.poll(10, TimeUnit.SECONDS);
         assertThat(received).isNotNull();
         assertThat(received.getText()).isEqualTo("你好");
         assertThat(received.getNumber()).isEqualTo(42L);
         Thread.sleep(200);
-        assertThat(RedisCallers.EVENTS.stream().filter(e -> e.startsWith("send")))
+        assertThat(Callers.EVENTS.stream().filter(e -> e.startsWith("send")))
                 .containsExactly("send-before-1", "send-before-2", "send-after-2", "send-after-1");
-        assertThat(RedisCallers.EVENTS.stream().filter(e -> e.startsWith("consume")))
+        assertThat(Callers.EVENTS.stream().filter(e -> e.startsWith("consume")))
                 .containsExactly("consume-before-1", "consume-before-2", "consume", "consume-after-2", "consume-after-1");
     }
 

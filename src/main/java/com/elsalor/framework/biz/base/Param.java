@@ -101,7 +101,7 @@ public class Param<SE extends SEntity<SE>> {
                         throw new MsgException("参数错误!key=" + key);
                     }
                     newKey = key.substring(0, index);
-                    if (key.substring(index).startsWith("$Ap")) {
+                    if (key.substring(index).startsWith("$OrAp")) {
                         andOrList.add(new SValue(sType, new SField<>(clazz, newKey), new SField<>(clazz, String.valueOf(value))));
                     } else if (value instanceof ArrayList) {
                         ArrayList<Object> values = (ArrayList<Object>) value;

@@ -38,11 +38,11 @@ public class DiffUtil {
         if (oldBean == null || newBean == null) {
             return true;
         }
-        // Fields are read from the old bean's class. Names in ApiServiceImpl.SPECIAL_COLUMNS never
-        // count as a difference.
+        // Fields are read from the old bean's class. Fields whose columns are in
+        // ApiServiceImpl.SPECIAL_COLUMNS never count as a difference.
         for (Field field : ReflectUtil.getFields(oldBean.getClass())) {
             String fieldName = field.getName();
-            if (ApiServiceImpl.SPECIAL_COLUMNS.contains(fieldName)) {
+            if (ApiServiceImpl.SPECIAL_COLUMNS.contains(FieldUtil.getColumnByBean(oldBean.getClass(), fieldName))) {
                 continue;
             }
             if (!isSame(newBean, oldBean, fieldName)) {

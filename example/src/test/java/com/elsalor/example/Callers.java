@@ -1,9 +1,17 @@
 package com.elsalor.example;
 
+import ch.qos.logback.classic.Level;
+
+import com.elsalor.example.mapper.DeptMapper;
 import com.elsalor.framework.biz.ano.Limit;
 import com.elsalor.framework.biz.ano.LimitType;
+import com.elsalor.framework.biz.ano.Logger;
 import com.elsalor.framework.biz.ano.RedisLock;
+import com.elsalor.framework.biz.ano.SqlLogger;
 import com.elsalor.framework.biz.ano.UseRedis;
+import com.elsalor.framework.biz.aop.SqlLoggerAspect;
+import com.elsalor.framework.core.base.Result;
+import com.elsalor.framework.core.dto.DetailReq;
 import com.elsalor.framework.mq.redis.simple.RedisMqInterceptor;
 import com.elsalor.framework.mq.redis.simple.RedisMqListener;
 import com.elsalor.framework.mq.redis.simple.RedisMqMessage;
@@ -16,15 +24,84 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.validation.Valid;
+import javax.validation.constraints.NotBlank;
+
 import org.springframework.core.annotation.Order;
 import org.springframework.data.redis.connection.stream.MapRecord;
 import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The caller's part of the Redis-backed jobs: annotated methods, a message, listeners, interceptors.
+ * The caller's part of the jobs under test: annotated methods, a message, listeners, interceptors,
+ * a controller with validated bodies.
  */
-public class RedisCallers {
+public class Callers {
+
+    public static class NamedReq {
+        @NotBlank(message = "不能为空")
+        private String name;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    @RestController
+    @RequestMapping("/api/check")
+    public static class CheckController {
+        @PostMapping("/named")
+        public Result<String> named(@Valid @RequestBody NamedReq req) {
+            return Result.ok(req.getName());
+        }
+
+        @PostMapping("/detail")
+        public Result<Long> detail(@Valid @RequestBody DetailReq req) {
+            return Result.ok(req.getId());
+        }
+    }
+
+    @Component
+    public static class Logged {
+        private Level seenLevel;
+
+        @Logger(param = true, back = true)
+        public String echo(String text) {
+            return text + "!";
+        }
+
+        @Logger(time = true)
+        public int timed(int n) {
+            return n;
+        }
+
+        @Logger(param = true)
+        public void fails(String text) {
+            throw new IllegalStateException("bad " + text);
+        }
+
+        @SqlLogger(mappers = DeptMapper.class)
+        public Level hidden() {
+            return SqlLoggerAspect.getLogger(DeptMapper.class.getName()).getLevel();
+        }
+
+        @SqlLogger(mappers = DeptMapper.class, hide = false)
+        public void shownThenFails() {
+            seenLevel = SqlLoggerAspect.getLogger(DeptMapper.class.getName()).getLevel();
+            throw new IllegalStateException("sql failed");
+        }
+
+        public Level seenLevel() {
+            return seenLevel;
+        }
+    }
 
     @Component
     public static class Jobs {
