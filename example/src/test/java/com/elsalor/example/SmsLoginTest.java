@@ -14,6 +14,7 @@ import com.elsalor.framework.biz.util.LoginUtil;
 import com.elsalor.framework.core.base.ResultCode;
 import com.elsalor.framework.core.exception.MsgException;
 import com.elsalor.framework.core.holder.RedisHolder;
+import com.elsalor.framework.core.holder.RequestHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +35,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 class SmsLoginTest extends BaseTest {
 
@@ -175,9 +174,8 @@ class SmsLoginTest extends BaseTest {
         assertThat(exampleProxyRest.getTidByToken()).isZero();
 
         String token = loginAs("staff:*");
-        request.addHeader("Token", token);
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-        LoginDto dto = TokenHolder.getHolder().getTokenDtoNotNull(request, LoginDto.class);
+        bindLogin(token);
+        LoginDto dto = TokenHolder.getHolder().getTokenDtoNotNull(RequestHolder.getRequestMayNull(), LoginDto.class);
         assertThat(dto.name).isEqualTo("登录者");
         assertThat(dto.tid).isEqualTo(3L);
         assertThat(exampleProxyRest.getUserIdByToken()).isEqualTo(7L);

@@ -30,10 +30,7 @@ public class Result<T> implements Serializable {
      */
     private Object nextId;
 
-    public Result() {
-    }
-
-    public Result(Integer code, String msg, T data) {
+    private Result(Integer code, String msg, T data) {
         this.code = code;
         this.msg = msg;
         this.data = data;
@@ -100,26 +97,6 @@ public class Result<T> implements Serializable {
 
     public Object getNextId() {
         return nextId;
-    }
-
-    public void setCode(Integer code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public void setData(T data) {
-        this.data = data;
-    }
-
-    public void setCount(Long count) {
-        this.count = count;
-    }
-
-    public void setNextId(Object nextId) {
-        this.nextId = nextId;
     }
 
     @Override
