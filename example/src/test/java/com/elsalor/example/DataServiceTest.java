@@ -318,6 +318,50 @@ class DataServiceTest extends BaseTest {
     }
 
     @Test
+    void andOrGroupsLimitUpdatesAndDeletes() {
+        insertRows();
+        assertThat(api.updateBy(SUpdate.build(Staff.class).eq(Staff::getDeptId, 1L)
+                .andOr(or -> or.eq(Staff::getName, "甲").eq(Staff::getName, "无")).set(Staff::getPerms, "lab:*"))).isTrue();
+        assertThat(api.deleteBy(staffs().eq(Staff::getDeptId, 1L).andOr(or -> or.eq(Staff::getName, "乙").eq(Staff::getName, "无"))))
+                .isEqualTo(1);
+        assertThat(jdbc.queryForList("SELECT CONCAT(name, ':', IFNULL(perms, '-'), ':', status) FROM staff WHERE dept_id = 1 ORDER BY id",
+                String.class)).containsExactly("甲:lab:*:1", "乙:-:0");
+    }
+
+    @Test
+    void joinedQueriesKeepTheMainTableAlias() {
+        insertRows();
+        jdbc.update("INSERT INTO visit(staff_id, tid) VALUES (1, 1), (3, 1)");
+        java.util.function.Supplier<SQuery<Staff>> rd = () -> staffs().join(JoinType.INNER, Dept.class, Staff::getDeptId, Dept::getId,
+                on -> on.eq(Dept::getCode, "RD"));
+        assertThat(api.listBy(rd.get().inSql(Visit.class, Staff::getId, Visit::getStaffId, in -> { })))
+                .extracting(Staff::getName).containsExactly("甲");
+        assertThat(api.listBy(rd.get().notInSql(Visit.class, Staff::getId, Visit::getStaffId, in -> { })))
+                .extracting(Staff::getName).containsExactly("乙");
+        assertThat(api.offsetBy(5, 2L, rd.get().orderDesc(SQuery::idFun))).extracting(Staff::getName).containsExactly("甲");
+        assertThat(api.listBy(rd.get().apply(SType.EQ, Staff::getDeptId, Staff::getId))).extracting(Staff::getName).containsExactly("甲");
+        assertThat(api.listBy(rd.get().isEmpty(Staff::getDeptIds))).extracting(Staff::getName).containsExactly("乙");
+    }
+
+    @Test
+    void otherTablesNeitherLeakFromAFailedUpdateNorLoseTheWriteBack() {
+        jdbc.update("INSERT INTO dept(id, name, tid) VALUES (1, '本表', 1), (2, '本表2', 1)");
+        assertThatThrownBy(() -> api.updateBy(SUpdate.build(Dept.class).table("dept_archive").id(1L).up(Dept::getOrderNo, "many")));
+        assertThat(api.listBy(depts())).extracting(Dept::getName).containsExactly("本表", "本表2");
+        Dept one = dept(null, "归档1");
+        Dept batched = dept(null, "归档2");
+        for (Dept archived : Arrays.asList(one, batched)) {
+            archived.setTable$("dept_archive");
+            archived.setLeader(staff("领导"));
+        }
+        api.saveOne(one);
+        api.saveBatch(Collections.singletonList(batched));
+        assertThat(jdbc.queryForList("SELECT leader_id FROM dept_archive ORDER BY id", Long.class))
+                .containsExactly(one.getLeader().getId(), batched.getLeader().getId());
+        assertThat(jdbc.queryForList("SELECT leader_id FROM dept", Long.class)).containsOnlyNulls();
+    }
+
+    @Test
     void listColumnsAreStoredAsCommaStrings() {
         Staff staff = staff("列");
         staff.setDeptIds(Arrays.asList(3L, 4L));

@@ -175,7 +175,7 @@ public class ApiServiceImpl implements ApiService {
         // from it. If cascade returns new link ids, such as a newly created one-to-one row, the
         // main row is updated a second time with only those fields.
         if (CollUtil.isNotEmpty(reUpdateList)) {
-            return SqlHelper.retBool(mapper.updateById(copyNewBean(clazz, entity, reUpdateList)));
+            return SqlHelper.retBool(getBaseMapper(clazz, entity.getTable$()).updateById(copyNewBean(clazz, entity, reUpdateList)));
         }
         return true;
     }
@@ -205,7 +205,7 @@ public class ApiServiceImpl implements ApiService {
                 // 级联操作
                 List<ReUpdate> reList = cascade(clazz, entity, isInsert ? Save.Insert : Save.Update, false);
                 if (CollUtil.isNotEmpty(reList)) {
-                    int result = mapper.updateById(copyNewBean(clazz, entity, reList));
+                    int result = getBaseMapper(clazz, entity.getTable$()).updateById(copyNewBean(clazz, entity, reList));
                     if (!SqlHelper.retBool(result)) {
                         throw new RuntimeException("执行失败!back=" + result);
                     }
@@ -372,7 +372,8 @@ public class ApiServiceImpl implements ApiService {
             log.error(result);
             return false;
         }
-        return SqlHelper.retBool(getBaseMapper(chain.getClazz(), chain.getTable()).update(null, getUpdateWrapper(chain)));
+        UpdateWrapper<SE> wrapper = getUpdateWrapper(chain);
+        return SqlHelper.retBool(getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper));
     }
 
     private String checkUpdateChain(SUpdate<?> chain) {
@@ -402,7 +403,8 @@ public class ApiServiceImpl implements ApiService {
             if (null != result) {
                 throw new RuntimeException(result);
             }
-            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, getUpdateWrapper(chain));
+            UpdateWrapper<SE> wrapper = getUpdateWrapper(chain);
+            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper);
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("运行错误!updateChain=" + chain + ",back=" + back);
             }
@@ -422,7 +424,8 @@ public class ApiServiceImpl implements ApiService {
             if (null != result) {
                 throw new RuntimeException(result);
             }
-            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, getUpdateWrapper(chain));
+            UpdateWrapper wrapper = getUpdateWrapper(chain);
+            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper);
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("运行错误!updateChain=" + chain + ",back=" + back);
             }
@@ -534,9 +537,9 @@ public class ApiServiceImpl implements ApiService {
             // do nothing
         } else {
             if (isIdDesc(query)) {
-                wrapper.lt(query.getPriKey(), nextId);
+                wrapper.lt((this.hasJoin(query) ? "t." : "") + query.getPriKey(), nextId);
             } else {
-                wrapper.gt(query.getPriKey(), nextId);
+                wrapper.gt((this.hasJoin(query) ? "t." : "") + query.getPriKey(), nextId);
             }
         }
         wrapper.last("LIMIT " + size);
@@ -801,6 +804,7 @@ public class ApiServiceImpl implements ApiService {
         if (CollUtil.isNotEmpty(query.getQueryList())) {
             query.getQueryList().forEach(sValue -> setQueryWrapper(clazz, wrapper, sValue));
         }
+        query.getAndOrList().forEach(v -> setAndOrWrapper(clazz, wrapper, v.getQueryList(), null));
         if (ReflectUtil.hasField(clazz, "tid")) {
             SValue sValue = new SValue(SType.EQ, new SField<>(clazz, "tid"), getTidByToken());
             setQueryWrapper(clazz, wrapper, sValue);
@@ -836,6 +840,7 @@ public class ApiServiceImpl implements ApiService {
         if (CollUtil.isNotEmpty(sUpdate.getQueryList())) {
             sUpdate.getQueryList().forEach(sValue -> setQueryWrapper(clazz, updateWrapper, sValue));
         }
+        sUpdate.getAndOrList().forEach(v -> setAndOrWrapper(clazz, updateWrapper, v.getQueryList(), null));
         // Same tenant restriction as for deletes: updates only reach rows of the token's tenant.
         if (ReflectUtil.hasField(clazz, "tid")) {
             SValue sValue = new SValue(SType.EQ, new SField<>(clazz, "tid"), getTidByToken());
@@ -895,12 +900,12 @@ public class ApiServiceImpl implements ApiService {
                 this.addQuery(oClass, s.getQueryList());
                 s.getQueryList().forEach(v -> setQueryWrapper(oClass, bWrapper, v, childAlias));
                 s.getAndOrList().forEach(v -> setAndOrWrapper(oClass, bWrapper, v.getQueryList(), childAlias));
-                String sql = StrUtil.format("SELECT DISTINCT {} FROM {} {}", bColumn, bTable, toSql(bWrapper));
+                String sql = StrUtil.format("SELECT DISTINCT {} FROM {} {}", bColumn, hasJoin ? bTable + " " + alias : bTable, toSql(bWrapper));
                 if (CollUtil.isNotEmpty(s.getQueryList()) || CollUtil.isNotEmpty(s.getAndOrList())) {
                     if (type == JoinType.INSQL) {
-                        qWrapper.inSql(aColumn, sql);
+                        qWrapper.inSql((hasJoin ? "t." : "") + aColumn, sql);
                     } else {
-                        qWrapper.notInSql(aColumn, sql);
+                        qWrapper.notInSql((hasJoin ? "t." : "") + aColumn, sql);
                     }
                 }
             }
@@ -1058,7 +1063,7 @@ public class ApiServiceImpl implements ApiService {
         // and is limited to the six comparison types.
         if (sValue.getValue().getClass() == SField.class) {
             SField<T> value = (SField<T>) sValue.getValue();
-            String clnValue = FieldUtil.getColumnByBean(clazz, value.getName());
+            String clnValue = (StrUtil.isNotEmpty(alias) ? alias + "." : "") + FieldUtil.getColumnByBean(clazz, value.getName());
             List<SType> canApplies = Arrays.asList(SType.EQ, SType.NE, SType.LT, SType.GT, SType.LE, SType.GE);
             if (!canApplies.contains(sType)) {
                 throw new RuntimeException("apply暂不支持这个类型!QueryType=" + sType);
@@ -1125,15 +1130,13 @@ public class ApiServiceImpl implements ApiService {
                 case NOT_NULL:
                     wrapper.isNotNull(clnName);
                     break;
-                // Builds (col = '' OR col IS NULL). Wrappers that are neither update nor query
-                // wrappers get no condition.
+                // Builds (col = '' OR col IS NULL).
                 case IS_EMPTY:
                     if (wrapper instanceof UpdateWrapper) {
                         UpdateWrapper<T> updateWrapper = (UpdateWrapper<T>) wrapper;
                         updateWrapper.and(child -> child.eq(clnName, "").or().isNull(clnName));
-                    } else if (wrapper instanceof QueryWrapper) {
-                        QueryWrapper<T> newWrapper = (QueryWrapper<T>) wrapper;
-                        newWrapper.and(child -> child.eq(clnName, "").or().isNull(clnName));
+                    } else {
+                        wrapper.and(child -> child.eq(clnName, "").or().isNull(clnName));
                     }
                     break;
                 case NOT_EMPTY:
