@@ -61,7 +61,7 @@ class ErrorAndLoggingTest extends BaseTest {
         assertThat(post("/api/listPageBy/nothing/", MapUtil.empty()).get("msg"))
                 .isEqualTo("bean=nothing,class not find=com.elsalor.example.entity.Nothing");
         assertThat(errorHandler.msgExceptionHandler(new MsgException(ResultCode.NEED_LOGIN), new MockHttpServletResponse())
-                .getMsg()).isEqualTo(ResultCode.NEED_LOGIN.toString());
+                .getMsg()).isEqualTo(ResultCode.NEED_LOGIN.desc());
     }
 
     private static ListAppender<ILoggingEvent> capture(Class<?> clazz) {

@@ -50,12 +50,13 @@ class RedisJobsTest extends BaseTest {
 
     @Test
     void redisHolderLoadsOnceAndCachesNulls() {
-        redis.delete(java.util.Arrays.asList("holder:plain", "holder:timed", "holder:null", "holder:hash"));
+        redis.delete(java.util.Arrays.asList("holder:plain", "holder:timed", "holder:null", "holder:hash", "holder:long"));
         AtomicInteger loads = new AtomicInteger();
         for (int i = 0; i < 2; i++) {
             assertThat(RedisHolder.<String>getIfNullSet("holder:plain", () -> "v" + loads.incrementAndGet())).isEqualTo("v1");
             assertThat(RedisHolder.<String>getIfNullSet("holder:timed", 60, () -> "t" + loads.incrementAndGet())).isEqualTo("t2");
             assertThat(RedisHolder.<String>getIfNullSet("holder:hash", "k", () -> "h" + loads.incrementAndGet())).isEqualTo("h3");
+            assertThat(RedisHolder.<Long>getIfNullSet("holder:long", () -> 2718L)).isEqualTo(2718L);
             assertThat(RedisHolder.<String>getIfNullSet("holder:null", () -> {
                 loads.incrementAndGet();
                 return null;

@@ -29,4 +29,9 @@ public enum ResultCode implements BaseEnum<Integer, String> {
         this.code = code;
         this.desc = desc;
     }
+
+    @Override
+    public String toString() {
+        return desc;
+    }
 }
