@@ -372,8 +372,16 @@ public class ApiServiceImpl implements ApiService {
             log.error(result);
             return false;
         }
+        return SqlHelper.retBool(updateByChain(chain));
+    }
+
+    /**
+     * The update is built before the mapper sets the dynamic table name, so a chain that fails to
+     * build leaves no table name behind for the next statement.
+     */
+    private <SE extends SEntity<?>> int updateByChain(SUpdate<SE> chain) {
         UpdateWrapper<SE> wrapper = getUpdateWrapper(chain);
-        return SqlHelper.retBool(getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper));
+        return getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper);
     }
 
     private String checkUpdateChain(SUpdate<?> chain) {
@@ -403,8 +411,7 @@ public class ApiServiceImpl implements ApiService {
             if (null != result) {
                 throw new RuntimeException(result);
             }
-            UpdateWrapper<SE> wrapper = getUpdateWrapper(chain);
-            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper);
+            int back = updateByChain(chain);
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("运行错误!updateChain=" + chain + ",back=" + back);
             }
@@ -424,8 +431,7 @@ public class ApiServiceImpl implements ApiService {
             if (null != result) {
                 throw new RuntimeException(result);
             }
-            UpdateWrapper wrapper = getUpdateWrapper(chain);
-            int back = getBaseMapper(chain.getClazz(), chain.getTable()).update(null, wrapper);
+            int back = updateByChain(chain);
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("运行错误!updateChain=" + chain + ",back=" + back);
             }
