@@ -83,7 +83,7 @@ class DataServiceTest extends BaseTest {
     @Test
     void savingInsertsUpdatesAndBatches() {
         Dept dept = dept(null, "研发");
-        dept.setTid(9L);
+        dept.setTid(1L);
         assertThat(api.saveOne(dept)).isTrue();
         assertThat(dept.getId()).isNotNull();
         Memo memo = new Memo();
@@ -91,6 +91,7 @@ class DataServiceTest extends BaseTest {
         assertThat(api.saveOne(memo)).isTrue();
         assertThat(memo.getId()).hasSize(32);
         dept.setName("研发部");
+        dept.setTid(9L);
         assertThat(api.saveOne(dept)).isTrue();
         assertThat(jdbc.queryForMap("SELECT name, tid FROM dept WHERE id = ?", dept.getId()))
                 .containsEntry("name", "研发部").containsEntry("tid", 1L);
@@ -110,8 +111,21 @@ class DataServiceTest extends BaseTest {
     }
 
     @Test
+    void savesByIdNeverReachAnotherTenantsRow() {
+        insertRows();
+        assertThat(api.saveOne(dept(4L, "改1"))).isFalse();
+        assertThatThrownBy(() -> api.saveBatch(Collections.singletonList(dept(4L, "改2"))));
+        api.saveBatchIgnore(Collections.singletonList(dept(4L, "改3")));
+        assertThatThrownBy(() -> api.saveBatchTx(Collections.singletonList(dept(4L, "改4"))));
+        assertThat(jdbc.queryForMap("SELECT name, tid FROM dept WHERE id = 4")).containsEntry("name", "别家").containsEntry("tid", 2L);
+        api.saveBatchIgnore(Collections.singletonList(dept(2L, "市场部")));
+        assertThat(jdbc.queryForObject("SELECT name FROM dept WHERE id = 2", String.class)).isEqualTo("市场部");
+    }
+
+    @Test
     void cascadeSaveSyncsChildrenAndWritesBackOneToOneIds() {
         Dept dept = dept(null, "研发");
+        dept.setTid(1L);
         dept.setStaffs(Arrays.asList(staff("甲"), staff("乙"), staff("丙")));
         api.saveOne(dept);
         List<Staff> saved = api.listBy(staffs().eq(Staff::getDeptId, dept.getId()).orderAsc(SQuery::idFun));

@@ -133,7 +133,8 @@ public class ApiServiceImpl implements ApiService {
     /**
      * Returns true when the row must be inserted because the id is empty. A String key without
      * IdType.AUTO gets a 32-character hex UUID with the dashes stripped. When an id is present,
-     * the entity's tid is overwritten with the token's tenant before the update.
+     * the entity's tid is overwritten with the token's tenant, and the update reaches only a row
+     * of that tenant.
      */
     private <T> boolean checkAndSetId(Class<T> clazz, T entity) {
         Field keyField = FieldUtil.getPriKeyField(clazz);
@@ -165,7 +166,7 @@ public class ApiServiceImpl implements ApiService {
         BaseMapper<T> mapper = getBaseMapper(clazz, entity.getTable$());
         // An empty id means the row is inserted; otherwise it is updated.
         boolean isInsert = checkAndSetId(clazz, entity);
-        if (!SqlHelper.retBool(isInsert ? mapper.insert(entity) : mapper.updateById(entity))) {
+        if (!SqlHelper.retBool(isInsert ? mapper.insert(entity) : mapper.update(entity, idInTenant(entity)))) {
             return false;
         }
 
@@ -197,7 +198,7 @@ public class ApiServiceImpl implements ApiService {
         for (T entity : entityList) {
             boolean isInsert = checkAndSetId(clazz, entity);
             setDynamicTableName(entity.getTable$());
-            int back = isInsert ? mapper.insert(entity) : mapper.updateById(entity);
+            int back = isInsert ? mapper.insert(entity) : mapper.update(entity, idInTenant(entity));
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("执行失败!back=" + back + ",entity=" + entity);
             }
@@ -224,6 +225,16 @@ public class ApiServiceImpl implements ApiService {
         if (ReflectUtil.hasField(entity.getClass(), "tid")) {
             ReflectUtil.setFieldValue(entity, "tid", getTidByToken());
         }
+    }
+
+    /**
+     * Matches the entity's id and, when it has a tid, the tid that checkAndSetId gave it, so an
+     * update by id never reaches a row of another tenant.
+     */
+    private <T> UpdateWrapper<T> idInTenant(T entity) {
+        Class<?> clazz = entity.getClass();
+        UpdateWrapper<T> wrapper = new UpdateWrapper<T>().eq(FieldUtil.getColumnByBean(clazz, FieldUtil.getPriKeyName(clazz)), FieldUtil.getPriKeyFieldVal(entity));
+        return ReflectUtil.hasField(clazz, "tid") ? wrapper.eq(FieldUtil.getColumnByBean(clazz, "tid"), ReflectUtil.getFieldValue(entity, "tid")) : wrapper;
     }
 
     /**
@@ -260,13 +271,15 @@ public class ApiServiceImpl implements ApiService {
         boolean insertOk = SqlHelper.executeBatch(clazz, log, insertList, 1000,
                 (sqlSession, item) -> sqlSession.insert(insertSqlStatement, item));
 
-        // One ParamMap is shared; its entity entry is replaced for each item before the update
-        // runs.
-        MapperMethod.ParamMap<T> param = new MapperMethod.ParamMap<>();
+        // One ParamMap is shared; its entity and wrapper entries are replaced for each item before
+        // the update runs.
+        MapperMethod.ParamMap<Object> param = new MapperMethod.ParamMap<>();
         String updateSqlStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.UPDATE_BY_ID);
+        String tenantUpdateStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.UPDATE);
         boolean updateOk = SqlHelper.executeBatch(clazz, log, updateList, 1000, (sqlSession, item) -> {
             param.put(Constants.ENTITY, item);
-            sqlSession.update(updateSqlStatement, param);
+            param.put(Constants.WRAPPER, idInTenant(item));
+            sqlSession.update(tenantUpdateStatement, param);
         });
 
         // 级联操作
@@ -355,7 +368,7 @@ public class ApiServiceImpl implements ApiService {
             BaseMapper<Object> mapper = getBaseMapper(clazz);
             Object table$ = BeanUtil.getFieldValue(entity, "table$");
             setDynamicTableName(table$ == null ? null : table$.toString());
-            int back = checkAndSetId(clazz, entity) ? mapper.insert(entity) : mapper.updateById(entity);
+            int back = checkAndSetId(clazz, entity) ? mapper.insert(entity) : mapper.update(entity, idInTenant(entity));
             if (!SqlHelper.retBool(back)) {
                 throw new RuntimeException("执行失败!back=" + back + ",entity=" + entity);
             }
