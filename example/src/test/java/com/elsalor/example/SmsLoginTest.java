@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.json.JSONUtil;
+import cn.hutool.jwt.JWTUtil;
 
 import com.elsalor.example.api.ExampleProxyRest;
 import com.elsalor.example.api.LoginController;
@@ -105,8 +106,10 @@ class SmsLoginTest extends BaseTest {
         assertThat(outboxLines().get(0)).startsWith("13900000007\t示例\tSMS_000001\t");
         String code = codeFromOutbox();
 
+        assertThat(JWTUtil.parseToken(smsToken).getPayloads().toString()).doesNotContain(code);
         SmsHolder sms = SmsHolder.getHolder();
         assertThat(sms.validSmsCode("13900000007", code, smsToken)).isTrue();
+        assertThat(sms.validSmsCode("13900000007", code, smsToken)).isFalse();
         assertThat(sms.validSmsCode("13900000007", code.equals("111111") ? "222222" : "111111", smsToken)).isFalse();
         assertThat(sms.validSmsCode("13900000008", code, smsToken)).isFalse();
         assertThat(sms.validSmsCode("13900000007", code, "unknown")).isFalse();
@@ -118,6 +121,13 @@ class SmsLoginTest extends BaseTest {
         assertThatThrownBy(() -> sms.sendBackCode("", "SMS_000001", "13900000007")).isInstanceOf(MsgException.class)
                 .hasMessageContaining("isv.MISSING_PARAMETERS");
         assertThat(outboxLines()).hasSize(1);
+
+        // five wrong guesses use the code up
+        String guessed = sms.sendBackToken("示例", "SMS_000001", "13900000007");
+        for (int i = 0; i < 5; i++) {
+            assertThat(sms.validSmsCode("13900000007", "000000", guessed)).isFalse();
+        }
+        assertThat(sms.validSmsCode("13900000007", codeFromOutbox(), guessed)).isFalse();
     }
 
     @Test
@@ -130,6 +140,8 @@ class SmsLoginTest extends BaseTest {
         assertThat(post("/api/listPageBy/dept/", Collections.emptyMap(), token).get("success")).isEqualTo(true);
         assertThat(post("/api/login", MapUtil.builder().put("phone", "13900000007").put("code", "0")
                 .put("token", smsToken).build(), null).get("msg")).isEqualTo("验证码错误");
+        assertThat(post("/api/login", MapUtil.builder().put("phone", "13900000007").put("code", codeFromOutbox())
+                .put("token", smsToken).build(), null).get("msg")).isEqualTo("验证码错误");
     }
 
     @Test
@@ -140,6 +152,7 @@ class SmsLoginTest extends BaseTest {
             assertThat(denied.getBody()).containsEntry("code", ResultCode.NEED_LOGIN.code());
             assertThat(denied.getHeaders().getAccessControlAllowOrigin()).isEqualTo("*");
         }
+        assertThat(rest.exchange("/api/me", HttpMethod.HEAD, HttpEntity.EMPTY, String.class).getStatusCodeValue()).isEqualTo(401);
         // exact entry, and a "*" entry matching one segment only
         assertThat(post("/api/login", MapUtil.of("phone", "1"), null).get("msg")).isEqualTo("验证码不能为空");
         assertThat(post("/api/sms/a/b", null, null)).containsEntry("code", 401);

@@ -62,14 +62,14 @@ public class RestFilter implements Filter {
         res.setHeader("Access-Control-Max-Age", "3600");
         res.setHeader("Access-Control-Allow-Origin", pubDomain);
         //请求的方法
-        res.setHeader("Access-Control-Allow-Methods", "OPTION, POST, GET");
+        res.setHeader("Access-Control-Allow-Methods", "OPTIONS, POST, GET");
         //所有请求请求的头
         res.setHeader("Access-Control-Allow-Headers", String.format("Content-Type, ignorecanceltoken, X-Requested-With, cache-control, %s, %s, %s, %s, %s, %s, %s", "Token", "Authorization", "Code", "Type", "Sign", "language", StrUtil.upperFirst("language")));
         String path = req.getServletPath();
         String method = req.getMethod();
         String mtdAndPath = method.toLowerCase() + ":" + path;
         boolean isPubUrl = pubs.contains(mtdAndPath) || has(mtdAndPath);
-        if (!method.equals("OPTIONS") && !method.equals("HEAD") && !isPubUrl) {
+        if (!method.equals("OPTIONS") && !isPubUrl) {
             String token = TokenUtil.getToken(req);
             if (StrUtil.isEmpty(token)) {
                 res.setStatus(401);

@@ -1,6 +1,7 @@
 package com.elsalor.framework.biz.holder;
 
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.jwt.JWTUtil;
 
@@ -43,6 +44,7 @@ public final class SmsHolder {
     @Resource
     private RedisTemplate<String, Object> redisTemplate;
     private static final String SMS_CODE = "SMS_CODE";
+    private static final int MAX_TRIES = 5;
     private static SmsHolder holder = null;
 
     public static SmsHolder getHolder() {
@@ -115,7 +117,7 @@ public final class SmsHolder {
     public String sendBackToken(String accessKey, String secretKey, String sign, String tplId, String phone) {
         int code = this.sendBackCode(accessKey, secretKey, sign, tplId, phone);
         if (code > 0) {
-            String token = JWTUtil.createToken(MapUtil.put("phone", phone).put("code", code).build(), "sendBackToken".getBytes());
+            String token = JWTUtil.createToken(MapUtil.put("phone", phone).put("nonce", IdUtil.fastSimpleUUID()).build(), "sendBackToken".getBytes());
             this.redisTemplate.opsForValue().set(getRedisKey(token), code, 300, TimeUnit.SECONDS);
             return token;
         }
@@ -129,7 +131,7 @@ public final class SmsHolder {
     public String sendBackToken(String sign, String tplId, String phone) {
         int code = this.sendBackCode(accessKey, secretKey, sign, tplId, phone);
         if (code > 0) {
-            String token = JWTUtil.createToken(MapUtil.put("phone", phone).put("code", code).build(), "sendBackToken".getBytes());
+            String token = JWTUtil.createToken(MapUtil.put("phone", phone).put("nonce", IdUtil.fastSimpleUUID()).build(), "sendBackToken".getBytes());
             this.redisTemplate.opsForValue().set(getRedisKey(token), code, 300, TimeUnit.SECONDS);
             return token;
         }
@@ -172,6 +174,14 @@ public final class SmsHolder {
         if (StrUtil.isEmpty(token)) throw new MsgException("token错误!");
         Object value = this.redisTemplate.opsForValue().get(getRedisKey(token));
         if (null == value || !code.equals(String.valueOf(value))) {
+            // 错误次数达到上限后验证码作废
+            if (null != value) {
+                String triesKey = getRedisKey(token) + "_TRIES";
+                if (this.redisTemplate.opsForValue().increment(triesKey) >= MAX_TRIES) {
+                    this.redisTemplate.delete(getRedisKey(token));
+                }
+                this.redisTemplate.expire(triesKey, 300, TimeUnit.SECONDS);
+            }
             return false;
         }
         Object tokenPhone;
@@ -183,7 +193,8 @@ public final class SmsHolder {
         if (tokenPhone == null || !phone.equals(String.valueOf(tokenPhone))) {
             return false;
         }
-        return true;
+        // 验证码只能使用一次
+        return Boolean.TRUE.equals(this.redisTemplate.delete(getRedisKey(token)));
     }
 
     public static final String getRedisKey(String token) {

@@ -82,8 +82,8 @@ public class ErrorHandler {
         } else {
             log.error("Exception!", e);
         }
-        // The exception's own message is sent back to the caller in the body.
-        return Result.error("Service running error!e=" + e.getMessage());
+        // The exception's own message is only logged, never sent back to the caller.
+        return Result.error("Service running error!");
     }
 
     @ResponseBody
