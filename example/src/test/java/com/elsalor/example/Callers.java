@@ -98,6 +98,12 @@ public class Callers {
             throw new IllegalStateException("sql failed");
         }
 
+        @SqlLogger(mappers = DeptMapper.class)
+        public Level hiddenAround(Runnable inner) {
+            inner.run();
+            return SqlLoggerAspect.getLogger(DeptMapper.class.getName()).getLevel();
+        }
+
         public Level seenLevel() {
             return seenLevel;
         }

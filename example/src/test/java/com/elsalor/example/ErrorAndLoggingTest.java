@@ -19,6 +19,7 @@ import com.elsalor.framework.core.holder.SpringHolder;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -57,7 +58,7 @@ class ErrorAndLoggingTest extends BaseTest {
         assertThat(postRaw("/api/check/detail", "{\"id\":3}").getBody()).containsEntry("data", 3);
         ResponseEntity<Map> other = postRaw("/api/listPageBy/dept/", "{\"showFlags\":\"nope\"}");
         assertThat(other.getStatusCodeValue()).isEqualTo(200);
-        assertThat((String) other.getBody().get("msg")).startsWith("Service running error!e=").contains("nope");
+        assertThat(other.getBody()).containsEntry("msg", "Service running error!");
         assertThat(post("/api/listPageBy/nothing/", MapUtil.empty()).get("msg"))
                 .isEqualTo("bean=nothing,class not find=com.elsalor.example.entity.Nothing");
         assertThat(errorHandler.msgExceptionHandler(new MsgException(ResultCode.NEED_LOGIN), new MockHttpServletResponse())
@@ -101,6 +102,22 @@ class ErrorAndLoggingTest extends BaseTest {
         assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
         assertThatThrownBy(() -> logged.shownThenFails()).hasMessage("sql failed");
         assertThat(logged.seenLevel()).isEqualTo(Level.DEBUG);
+        assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
+        // a nested call hands the outer call's level back
+        assertThat(logged.hiddenAround(() -> assertThatThrownBy(logged::shownThenFails))).isEqualTo(Level.WARN);
+        assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
+        // calls overlapping on two threads end at the level from before both
+        CompletableFuture<Void> inside = new CompletableFuture<>();
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        CompletableFuture<Level> other = CompletableFuture.supplyAsync(() -> logged.hiddenAround(() -> {
+            inside.complete(null);
+            release.join();
+        }));
+        inside.join();
+        logged.hiddenAround(() -> {
+            release.complete(null);
+            other.join();
+        });
         assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
         mapperLogger.setLevel(null);
     }

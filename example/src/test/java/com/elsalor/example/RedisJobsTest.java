@@ -80,7 +80,10 @@ class RedisJobsTest extends BaseTest {
         assertThat(jobs.squareCalls().get() - before).isEqualTo(1);
         assertThat(jobs.square(4)).isEqualTo(16);
         assertThat(jobs.squareCalls().get() - before).isEqualTo(2);
-        assertThat(jobs.square(-1)).isNull();
+        // a failure reaches the caller and is not cached
+        assertThatThrownBy(() -> jobs.square(-1)).hasRootCauseMessage("negative");
+        assertThatThrownBy(() -> jobs.square(-1)).hasRootCauseMessage("negative");
+        assertThat(jobs.squareCalls().get() - before).isEqualTo(4);
     }
 
     private void bindRequest(String ip, String param) {

@@ -1,5 +1,7 @@
 package com.elsalor.framework.biz.aop;
 
+import ch.qos.logback.classic.Level;
+
 import cn.hutool.json.JSONConfig;
 import cn.hutool.json.JSONUtil;
 
@@ -18,6 +20,7 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.spi.LocationAwareLogger;
 import org.springframework.stereotype.Component;
 
 /**
@@ -34,7 +37,8 @@ public class LoggerAspect {
     }
 
     /**
-     * Nothing is logged unless param, back or time is set, and every line is written at INFO.
+     * Nothing is logged unless param, back or time is set, and every line is written at the
+     * annotation's level.
      */
     @Around(value = "pointcut()")
     public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
@@ -49,7 +53,7 @@ public class LoggerAspect {
         // 3.执行，日志标识，合并(返回值或耗时)
         if (logger.back() || logger.param()) {
             // The entry line appears when either param or back is set.
-            log.info("---> {}({})", loggerName, args);
+            write(logger, "---> {}({})", loggerName, args);
         }
         long time = System.currentTimeMillis();
         // If the method throws, none of the exit lines run. afterThrowing logs the stack trace
@@ -61,16 +65,16 @@ public class LoggerAspect {
         if (!logger.back() && logger.param() && logger.time()) {
             // This exit line shows only the time; it is used when param and time are set without
             // back.
-            log.info("<--- {}, 耗时: {}ms", loggerName, time);
+            write(logger, "<--- {}, 耗时: {}ms", loggerName, time);
         } else if (!logger.back() && !logger.param() && logger.time()) {
             // With only time set, the arguments and the time share one line.
-            log.info("{}({}), 耗时: {}ms", loggerName, args, time);
+            write(logger, "{}({}), 耗时: {}ms", loggerName, args, time);
         }
         // back also logs the time, whatever time() says.
         if (logger.back()) {
             // Result转JSON，其他类型用toString
             String backStr = back == null ? "" : ((back instanceof Result) ? JSONUtil.toJsonStr(back) : back.toString());
-            log.info("<--- {}, 耗时: {}ms, 返回:\n{}", loggerName, time, backStr);
+            write(logger, "<--- {}, 耗时: {}ms, 返回:\n{}", loggerName, time, backStr);
         }
 
         return back;
@@ -85,8 +89,16 @@ public class LoggerAspect {
         // 3.处理异常
         String args = getArgs(joinPoint.getArgs());
         if (logger.param() || logger.back()) {
-            log.info("{}({}), e={}", loggerName, args, getStackTrace(e));
+            write(logger, "{}({}), e={}", loggerName, args, getStackTrace(e));
         }
+    }
+
+    /**
+     * Writes one line at the annotation's level.
+     */
+    private static void write(com.elsalor.framework.biz.ano.Logger logger, String format, Object... args) {
+        ((LocationAwareLogger) log).log(null, LoggerAspect.class.getName(),
+            Level.toLocationAwareLoggerInteger(logger.level().toLogbackLevel()), format, args, null);
     }
 
     /**

@@ -5,7 +5,9 @@ import ch.qos.logback.classic.Level;
 import com.elsalor.framework.biz.ano.SqlLogger;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,7 +58,9 @@ public class SqlLoggerAspect {
             // Levels are restored even when the method throws. With no mappers nothing was
             // changed, so nothing is restored.
             if (mapperClasses != null && mapperClasses.length > 0) {
-                DynamicLogLevelManager.restoreLogLevels();
+                for (Class<?> mapperClasse : mapperClasses) {
+                    DynamicLogLevelManager.restoreLogLevel(mapperClasse.getName(), level);
+                }
             }
         }
     }
@@ -66,39 +70,30 @@ public class SqlLoggerAspect {
      */
     static class DynamicLogLevelManager {
         /**
-         * Per-thread record of each logger's level before the change. The logger levels themselves
+         * Per logger, shared by all threads: its level from before the first running call, then
+         * the level of each running call in the order they began. The logger levels themselves
          * are shared, so other threads see the changed level during the call.
          */
-        private static final ThreadLocal<Map<String, Level>> ORIGINAL_LEVELS = new ThreadLocal<>();
+        private static final Map<String, LinkedList<Level>> LEVELS = new HashMap<>();
 
-        public static void setLogLevel(String loggerName, Level targetLevel) {
-            Map<String, Level> currentLevels = ORIGINAL_LEVELS.get();
-            if (currentLevels == null) {
-                currentLevels = new HashMap<>();
-                ORIGINAL_LEVELS.set(currentLevels);
-            }
+        public static synchronized void setLogLevel(String loggerName, Level targetLevel) {
             ch.qos.logback.classic.Logger logger = getLogger(loggerName);
 
-            // Only the first level seen is kept, so a mapper listed twice still restores to its
-            // level from before the call.
-            if (!currentLevels.containsKey(loggerName)) {
-                currentLevels.put(loggerName, logger.getLevel());
-            }
+            // Only the first level seen is kept, so overlapping, nested or repeated calls still
+            // restore to the level from before them all.
+            LEVELS.computeIfAbsent(loggerName, k -> new LinkedList<>(Collections.singletonList(logger.getLevel()))).add(targetLevel);
             logger.setLevel(targetLevel);
         }
 
-        public static void restoreLogLevels() {
-            Map<String, Level> originalLevels = ORIGINAL_LEVELS.get();
-            if (originalLevels != null) {
-                for (Map.Entry<String, Level> entry : originalLevels.entrySet()) {
-                    ch.qos.logback.classic.Logger logger = getLogger(entry.getKey());
-                    // A null original means the logger inherited its level, and setting null
-                    // restores that inheritance.
-                    logger.setLevel(entry.getValue());
-                }
-                // A nested annotated call restores the levels and clears the map when it returns,
-                // so the outer call continues at the original levels.
-                ORIGINAL_LEVELS.remove();
+        public static synchronized void restoreLogLevel(String loggerName, Level targetLevel) {
+            LinkedList<Level> levels = LEVELS.get(loggerName);
+            levels.removeLastOccurrence(targetLevel);
+            // The latest call still running keeps its level, so a nested call hands the outer
+            // call's level back. With none left, a null original means the logger inherited its
+            // level, and setting null restores that inheritance.
+            getLogger(loggerName).setLevel(levels.getLast());
+            if (levels.size() == 1) {
+                LEVELS.remove(loggerName);
             }
         }
     }

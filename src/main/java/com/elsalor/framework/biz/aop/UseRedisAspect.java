@@ -51,21 +51,20 @@ public class UseRedisAspect {
         // redis
         return RedisHolder.getIfNullSet(SecureUtil.md5(redisKey + ":" + args), useRedis.second(),
             () -> {
-                // A failure is logged and null is handed to getIfNullSet as the value, so the
-                // exception does not reach the caller from here.
+                // A failure is logged and thrown on, so nothing is cached and the call fails.
                 try {
                     return joinPoint.proceed();
                 } catch (Throwable e) {
                     log.info("UseRedis error! {}.{}({}), e={}", signature.getDeclaringType(), method.getName(),
                         args, LoggerAspect.getStackTrace(e));
-                    return null;
+                    throw e instanceof Exception ? (Exception) e : new IllegalStateException(e);
                 }
             });
     }
 
     /**
-     * Logs exceptions that still leave the advised method; those thrown by the target itself are
-     * already caught in the lambda.
+     * Logs exceptions that leave the advised method, including those of the target itself, which
+     * the lambda has logged once already.
      */
     @AfterThrowing(value = "pointcut()", throwing = "e")
     public void afterThrowing(JoinPoint joinPoint, Throwable e) {

@@ -174,7 +174,7 @@ public class RedisHolder {
             return bean;
         } catch (Exception e) {
             log.error("Redis缓存异常", e);
-            throw new MsgException("Redis缓存异常!");
+            throw e instanceof MsgException ? (MsgException) e : new MsgException("Redis缓存异常!", e);
         }
     }
 
@@ -205,7 +205,7 @@ public class RedisHolder {
             return bean;
         } catch (Exception e) {
             log.error("Redis缓存异常", e);
-            throw new MsgException("Redis缓存异常!");
+            throw e instanceof MsgException ? (MsgException) e : new MsgException("Redis缓存异常!", e);
         }
     }
 
