@@ -63,6 +63,13 @@ class ApiBizControllerTest extends BaseTest {
     }
 
     @Test
+    void aPrefixedBeanDoesNotStandForTheBareOne() {
+        insertRows();
+        post("/api/listPageBy/archive.dept/", MapUtil.empty());
+        assertThat(column(post("/api/listPageBy/dept/", MapUtil.of("orderBy", "id$asc")), "id")).containsExactly(1, 2, 5);
+    }
+
+    @Test
     void offsetByPagesByNextId() {
         insertRows();
         Map<String, Object> first = post("/api/offsetBy/dept/", MapUtil.of("pageSize", 2));

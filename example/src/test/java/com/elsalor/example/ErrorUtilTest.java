@@ -45,6 +45,7 @@ class ErrorUtilTest {
     @Test
     void messagesFollowTheRequestLanguage() {
         assertThat(ErrorUtil.getErrorMsg(1001, "用户")).isEqualTo("用户不存在");
+        assertThat(ErrorUtil.getErrorMsg("%s:%s", null, "用户")).isEqualTo("null:用户");
         language("en_US");
         assertThat(ErrorUtil.getErrorMsg(1001, "用户")).isEqualTo("user not found");
         assertThat(ErrorUtil.getErrorMsg("%s不存在", "user")).isEqualTo("user not found");

@@ -10,6 +10,8 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.elsalor.example.entity.Dept;
 import com.elsalor.example.entity.Memo;
 import com.elsalor.example.entity.Staff;
+import com.elsalor.framework.core.handler.ListLongTypeHandler;
+import com.elsalor.framework.core.handler.ListStringTypeHandler;
 import com.elsalor.framework.core.service.impl.ApiServiceImpl;
 import com.elsalor.framework.core.sql.SEntity;
 import com.elsalor.framework.core.sql.SField;
@@ -20,13 +22,16 @@ import com.elsalor.framework.core.util.BeanUtil;
 import com.elsalor.framework.core.util.DiffUtil;
 import com.elsalor.framework.core.util.FieldUtil;
 
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.type.JdbcType;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 
 class HelpersTest {
 
@@ -54,6 +59,23 @@ class HelpersTest {
         assertThat(byKey.updates).containsExactly(changed);
         assertThat(DiffUtil.getDiff(old, Arrays.asList(same, changed, fresh), false).updates).containsExactly(same, changed);
         assertThat(DiffUtil.getDiff(null, null, true).deletes).isNull();
+
+        Map<String, Object> gone = MapUtil.of("id", 2L);
+        Map<String, Object> edited = MapUtil.builder(new HashMap<String, Object>()).put("id", "1").put("name", "a").build();
+        Map<String, Object> added2 = MapUtil.of("name", "new");
+        DiffUtil.Diff<Map<String, Object>> maps = DiffUtil.getDiff(Arrays.asList(MapUtil.of("id", 1L), gone), Arrays.asList(edited, added2), true);
+        assertThat(maps.deletes).containsExactly(gone);
+        assertThat(maps.updates).containsExactly(edited);
+        assertThat(maps.inserts).containsExactly(added2);
+    }
+
+    @Test
+    void listTypeHandlersStoreANullListAsNull() throws Exception {
+        PreparedStatement ps = Mockito.mock(PreparedStatement.class);
+        new ListLongTypeHandler().setParameter(ps, 1, null, JdbcType.VARCHAR);
+        new ListStringTypeHandler().setParameter(ps, 2, null, JdbcType.VARCHAR);
+        Mockito.verify(ps).setString(1, null);
+        Mockito.verify(ps).setString(2, null);
     }
 
     @Test

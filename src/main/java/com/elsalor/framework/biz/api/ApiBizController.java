@@ -108,6 +108,7 @@ public abstract class ApiBizController {
         }
 
         // 倒数第二段包名改成entity, bean带前缀时前缀替换倒数第三段包名
+        String key = bean;
         String temp = thisClassName;
         String[] array = StrUtil.splitToArray(temp, ".");
         array[array.length - 2] = "entity";
@@ -124,7 +125,7 @@ public abstract class ApiBizController {
             log.error("class not find! bean={}, class={}", bean, className, e);
             throw new MsgException("bean=" + bean + ",class not find=" + className);
         }
-        CLASS_MAP.put(bean, clazz);
+        CLASS_MAP.put(key, clazz);
         return (Class<SE>) clazz;
     }
 

@@ -308,8 +308,8 @@ public class Param<SE extends SEntity<SE>> {
     }
 
     /**
-     * Returns null when no ordering applies. Entries look like "name$asc,id$desc". Each entry must
-     * contain "$", or substring throws. An entry with an unrecognised direction suffix is skipped.
+     * Returns null when no ordering applies. Entries look like "name$asc,id$desc" or "name_asc". Each
+     * entry must contain "$" or "_", or substring throws. An entry with an unrecognised direction suffix is skipped.
      */
     private List<OrderBy> getOrderByList(Class<SE> clazz, String orderByStr) {
         if (clazz == null || StrUtil.isEmpty(orderByStr) || "NULL".equalsIgnoreCase(orderByStr)) {
@@ -318,7 +318,7 @@ public class Param<SE extends SEntity<SE>> {
         List<OrderBy> list = new ArrayList<>();
         List<String> orders = StrUtil.split(orderByStr, ",");
         for (String order : orders) {
-            String field = order.substring(0, order.indexOf("$"));
+            String field = order.substring(0, order.contains("$") ? order.indexOf("$") : order.lastIndexOf("_"));
             // "id" is resolved to the entity's primary key field name.
             if (field.equals("id")) {
                 field = FieldUtil.getPriKeyName(clazz);

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -101,11 +100,11 @@ public final class ErrorUtil {
         if (map != null) {
             msg = map.getOrDefault(language, "ERROR_" + code);
         }
-        // Placeholders are filled only when args are given. Null args are dropped, so later values
-        // shift left, and each arg is itself translated if registered. Fewer args than %s makes
+        // Placeholders are filled only when args are given. A null arg keeps its place and prints
+        // as null, and each other arg is itself translated if registered. Fewer args than %s makes
         // String.format throw.
         if (msg.contains("%s") && args != null && args.length > 0) {
-            Object[] newArgs = Arrays.stream(args).filter(Objects::nonNull).map(v -> getLangMsg(language, v.toString())).toArray();
+            Object[] newArgs = Arrays.stream(args).map(v -> v == null ? null : getLangMsg(language, v.toString())).toArray();
             msg = String.format(msg, newArgs);
         }
         return msg;
@@ -118,7 +117,7 @@ public final class ErrorUtil {
         LanguageEnum language = getLanguage();
         msg = getLangMsg(language, msg);
         if (msg.contains("%s") && args != null && args.length > 0) {
-            Object[] newArgs = Arrays.stream(args).filter(Objects::nonNull).map(v -> getLangMsg(language, v.toString())).toArray();
+            Object[] newArgs = Arrays.stream(args).map(v -> v == null ? null : getLangMsg(language, v.toString())).toArray();
             msg = String.format(msg, newArgs);
         }
         return msg;

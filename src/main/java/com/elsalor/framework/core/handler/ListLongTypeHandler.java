@@ -29,8 +29,8 @@ public class ListLongTypeHandler implements TypeHandler<List<Long>> {
     @Override
     public void setParameter(PreparedStatement ps, int i, List<Long> vals, JdbcType jdbcType) throws SQLException {
         // Null elements are dropped and the rest joined with commas: [1, null, 2] is stored as
-        // "1,2". An empty list is stored as "", which reads back as null.
-        ps.setString(i, vals.stream().filter(Objects::nonNull).map(String::valueOf).collect(Collectors.joining(DOT)));
+        // "1,2". An empty list is stored as "", which reads back as null, and a null list as NULL.
+        ps.setString(i, vals == null ? null : vals.stream().filter(Objects::nonNull).map(String::valueOf).collect(Collectors.joining(DOT)));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ListStringTypeHandler implements TypeHandler<List<String>> {
     public void setParameter(PreparedStatement ps, int i, List<String> vals, JdbcType jdbcType) throws SQLException {
         // Commas inside a value become full-width "，" so they can't split it. ["a,b","c"] is
         // stored as "a，b,c" and reads back as ["a，b","c"], so values do not round-trip exactly.
-        ps.setString(i, vals.stream().filter(Objects::nonNull).map(v -> v.replace(DOT, "，")).collect(Collectors.joining(DOT)));
+        ps.setString(i, vals == null ? null : vals.stream().filter(Objects::nonNull).map(v -> v.replace(DOT, "，")).collect(Collectors.joining(DOT)));
     }
 
     @Override

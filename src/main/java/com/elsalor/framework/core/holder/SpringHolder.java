@@ -141,6 +141,7 @@ public class SpringHolder implements ApplicationContextAware {
             }
         } else {
             log.error("getApplicationContext() is null! 请在启动类增加 @Import(SpringHolder.class)");
+            return;
         }
         log.info("===============================打印对外接口================================");
 

@@ -137,7 +137,8 @@ public class DiffUtil {
 
     private static <T> T getInList(List<T> list, T bean) {
         if (list != null && list.size() > 0 && bean != null) {
-            String idName = FieldUtil.getPriKeyName(bean.getClass());
+            // A map has no @TableId field; its key is read from the "id" entry.
+            String idName = bean instanceof Map ? "id" : FieldUtil.getPriKeyName(bean.getClass());
             for (T data : list) {
                 Object dataId = data instanceof Map ? ((Map<?, ?>) data).get(idName) : ReflectUtil.getFieldValue(data, idName);
                 Object beanId = bean instanceof Map ? ((Map<?, ?>) bean).get(idName) : ReflectUtil.getFieldValue(bean, idName);
