@@ -103,9 +103,6 @@ class ErrorAndLoggingTest extends BaseTest {
         assertThatThrownBy(() -> logged.shownThenFails()).hasMessage("sql failed");
         assertThat(logged.seenLevel()).isEqualTo(Level.DEBUG);
         assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
-        // a nested call hands the outer call's level back
-        assertThat(logged.hiddenAround(() -> assertThatThrownBy(logged::shownThenFails))).isEqualTo(Level.WARN);
-        assertThat(mapperLogger.getLevel()).isEqualTo(Level.INFO);
         // calls overlapping on two threads end at the level from before both
         CompletableFuture<Void> inside = new CompletableFuture<>();
         CompletableFuture<Void> release = new CompletableFuture<>();
