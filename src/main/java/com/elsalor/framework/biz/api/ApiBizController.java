@@ -150,8 +150,7 @@ public abstract class ApiBizController {
         // 动态获取实体信息
         String clazzName = StrUtil.lowerFirst(clazz.getSimpleName()) + "RestImpl";
         if (SpringHolder.hasBean(clazzName)) {
-            //noinspection unchecked
-            ApiBizRest<T> result = (ApiBizRest<T>) SpringHolder.getBean(clazzName);
+            ApiBizRest<T> result = SpringHolder.getBean(clazzName);
             SERVICE_MAP.put(clazz, result);
             return result;
         }

@@ -72,8 +72,7 @@ public class Param<SE extends SEntity<SE>> {
         if (!this.map.containsKey("params")) {
             this.params = new HashMap<>();
         } else {
-            Map<String, Object> tmps = (Map<String, Object>) this.map.get("params");
-            this.params = tmps;
+            this.params = (Map<String, Object>) this.map.get("params");
         }
         List<String> removes = new ArrayList<>();
         for (String key : params.keySet()) {

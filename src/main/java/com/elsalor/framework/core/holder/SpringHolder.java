@@ -64,14 +64,14 @@ public class SpringHolder implements ApplicationContextAware {
      * 根据类型获取bean
      */
     public static <T> T getBean(Class<T> clazz) {
-        return (T) SpringHolder.applicationContext.getBean(clazz);
+        return SpringHolder.applicationContext.getBean(clazz);
     }
 
     /**
      * 根据类型名称获取bean
      */
     public static <T> T getBean(String name, Class<T> clazz) {
-        return (T) SpringHolder.applicationContext.getBean(name, clazz);
+        return SpringHolder.applicationContext.getBean(name, clazz);
     }
 
     /**

@@ -25,7 +25,7 @@ public class LockHolder {
      */
     public synchronized static LockHolder getLockHolder() {
         if (lockHolder == null) {
-            lockHolder = (LockHolder) SpringHolder.getBean("fxuLockHolder");
+            lockHolder = SpringHolder.getBean("fxuLockHolder");
         }
         return lockHolder;
     }

@@ -4,7 +4,6 @@ import cn.hutool.core.util.ReflectUtil;
 
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.elsalor.framework.core.sql.SEntity;
-import com.elsalor.framework.core.sql.SField;
 import com.elsalor.framework.core.sql.SQuery;
 import com.elsalor.framework.core.sql.SUpdate;
 
@@ -237,7 +236,7 @@ public interface ApiService {
         // Only the first sum field is read, so the query needs at least one sum field, or get(0)
         // throws.
         SE entity = sumsBy(queryChain);
-        String sumField = ((SField) queryChain.getSumFields().get(0)).getName();
+        String sumField = queryChain.getSumFields().get(0).getName();
         Object obj = ReflectUtil.getFieldValue(entity, sumField);
         // A null sum, as when no rows match, becomes BigDecimal.ZERO. Other values convert through
         // toString, so a Long 12 gives 12 and a Double 1.5 gives 1.5.

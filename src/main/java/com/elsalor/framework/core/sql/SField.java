@@ -55,9 +55,8 @@ public class SField<T> implements Serializable {
         if (!ReflectUtil.hasField(clazz, field)) {
             throw new RuntimeException("类{" + clazz + "}不存在属性:{" + field + "}");
         }
-        Field temp = ReflectUtil.getField(clazz, field);
         this.clazz = clazz;
-        this.name = temp.getName();
+        this.name = ReflectUtil.getField(clazz, field).getName();
     }
 
     public static <T> String getName(Class<T> clazz, SFunc<T, ?> column) {

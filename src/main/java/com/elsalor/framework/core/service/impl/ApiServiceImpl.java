@@ -89,7 +89,7 @@ public class ApiServiceImpl implements ApiService {
         }
         String mapperName = clazz.getSimpleName() + "Mapper";
         boolean hasMapper = SpringHolder.hasBean(mapperName);
-        BaseMapper<T> mapper = (BaseMapper<T>) SpringHolder.getBean(hasMapper ? mapperName : StrUtil.lowerFirst(mapperName));
+        BaseMapper<T> mapper = SpringHolder.getBean(hasMapper ? mapperName : StrUtil.lowerFirst(mapperName));
         BASE_MAPPER_CACHE.put(clazz, mapper);
         return mapper;
     }
@@ -110,7 +110,7 @@ public class ApiServiceImpl implements ApiService {
         }
         String mapperName = clazz.getSimpleName() + "Mapper";
         boolean hasMapper = SpringHolder.hasBean(mapperName);
-        MPJBaseMapper<T> mapper = (MPJBaseMapper<T>) SpringHolder.getBean(hasMapper ? mapperName : StrUtil.lowerFirst(mapperName));
+        MPJBaseMapper<T> mapper = SpringHolder.getBean(hasMapper ? mapperName : StrUtil.lowerFirst(mapperName));
         MPJ_MAPPER_CACHE.put(clazz, mapper);
         return mapper;
     }
@@ -491,8 +491,7 @@ public class ApiServiceImpl implements ApiService {
      */
     public <SE extends SEntity<SE>> List<SE> getList(Class<SE> clazz, String table, AbstractWrapper<SE, String, ?> wrapper) {
         if (wrapper.getClass() == MPJQueryWrapper.class) {
-            MPJQueryWrapper<SE> newWrapper = (MPJQueryWrapper<SE>) wrapper;
-            return getMPJMapper(clazz, table).selectJoinList(clazz, newWrapper);
+            return getMPJMapper(clazz, table).selectJoinList(clazz, (MPJQueryWrapper<SE>) wrapper);
         } else {
             return getBaseMapper(clazz, table).selectList(wrapper);
         }
@@ -779,7 +778,7 @@ public class ApiServiceImpl implements ApiService {
                     arr = CollUtil.toList(linkFrom);
                 }
                 if (casMap.get(fieldName) == null) {
-                    casMap.put(fieldName, new FillBeanVo(cascade, field, (List) sQuery.getCascadeMap().get(sField), arr));
+                    casMap.put(fieldName, new FillBeanVo(cascade, field, sQuery.getCascadeMap().get(sField), arr));
                 } else {
                     for (Object linkObj : arr) {
                         if (!casMap.get(fieldName).values.contains(linkObj)) {
@@ -1017,13 +1016,13 @@ public class ApiServiceImpl implements ApiService {
         this.addQuery(clazz, query.getQueryList());
         query.getQueryList().forEach(v -> setQueryWrapper(clazz, o, v, hasJoin ? "t" : null));
         query.getAndOrList().forEach(v -> setAndOrWrapper(clazz, o, v.getQueryList(), hasJoin ? "t" : null));
-        setApplyWrapper(hasJoin, (AbstractWrapper<T, String, ?>) o, query.getApplyList());
+        setApplyWrapper(hasJoin, o, query.getApplyList());
 
         if (CollUtil.isNotEmpty(query.getGrpFields())) {
             if (hasJoin) {
-                ((AbstractWrapper<?, String, ?>) o).groupBy(this.getColumns(query.getGrpFields()).stream().map(v -> "t." + v).collect(Collectors.toList()));
+                o.groupBy(this.getColumns(query.getGrpFields()).stream().map(v -> "t." + v).collect(Collectors.toList()));
             } else {
-                ((AbstractWrapper<?, String, ?>) o).groupBy(this.getColumns(query.getGrpFields()));
+                o.groupBy(this.getColumns(query.getGrpFields()));
             }
         }
 
@@ -1031,12 +1030,12 @@ public class ApiServiceImpl implements ApiService {
         // apply's fields under its join alias.
         if (!query.isNotOrderBy()) {
             if (query.getOrderNo() != null && ReflectUtil.hasField(clazz, "orderNo")) {
-                (o).orderBy(true, query.getOrderNo() == OrderNo.ASC,
+                o.orderBy(true, query.getOrderNo() == OrderNo.ASC,
                         (hasJoin ? "t." : "") + "order_no");
             }
             if (!CollUtil.isEmpty(query.getOrderByFields())) {
                 query.getOrderByFields().forEach(sValue ->
-                        (o).orderBy(true,
+                        o.orderBy(true,
                                 sValue.getSType() == SType.ORDER_BY_ASC,
                                 (hasJoin ? "t." : "") + sValue.getField().getColumnName())
                 );
@@ -1045,10 +1044,10 @@ public class ApiServiceImpl implements ApiService {
                 for (int i = 0; i < query.getApplyList().size(); i++) {
                     // Aliases follow apply position, matching those assigned in setApplyWrapper.
                     String alias = aliases[i];
-                    SApply<?, T> apply = (SApply<?, T>) query.getApplyList().get(i);
+                    SApply<?, T> apply = query.getApplyList().get(i);
                     if (!CollUtil.isEmpty(apply.getOrderByFields())) {
                         apply.getOrderByFields().forEach(sValue ->
-                                (o).orderBy(true,
+                                o.orderBy(true,
                                         sValue.getSType() == SType.ORDER_BY_ASC,
                                         alias + "." + sValue.getField().getColumnName())
                         );
@@ -1056,7 +1055,7 @@ public class ApiServiceImpl implements ApiService {
                 }
             }
         }
-        return (AbstractWrapper<T, String, ?>) o;
+        return o;
     }
 
     private static <T> void setQueryWrapper(Class<T> clazz, AbstractWrapper<?, String, ?> wrapper, SValue sValue) {

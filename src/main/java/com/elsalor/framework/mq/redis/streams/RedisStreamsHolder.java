@@ -29,7 +29,7 @@ public class RedisStreamsHolder {
    */
   public static synchronized RedisStreamsHolder getHolder() {
     if (null == holder) {
-      holder = (RedisStreamsHolder) SpringHolder.getBean("redisStreamsHolder");
+      holder = SpringHolder.getBean("redisStreamsHolder");
     }
     return holder;
   }
