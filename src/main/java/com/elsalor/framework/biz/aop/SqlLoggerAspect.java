@@ -48,8 +48,8 @@ public class SqlLoggerAspect {
         // 2.设置，日志级别
         try {
             if (mapperClasses != null && mapperClasses.length > 0) {
-                for (Class<?> mapperClasse : mapperClasses) {
-                    DynamicLogLevelManager.setLogLevel(mapperClasse.getName(), level);
+                for (Class<?> mapperClass : mapperClasses) {
+                    DynamicLogLevelManager.setLogLevel(mapperClass.getName(), level);
                 }
             }
 
@@ -58,8 +58,8 @@ public class SqlLoggerAspect {
             // Levels are restored even when the method throws. With no mappers nothing was
             // changed, so nothing is restored.
             if (mapperClasses != null && mapperClasses.length > 0) {
-                for (Class<?> mapperClasse : mapperClasses) {
-                    DynamicLogLevelManager.restoreLogLevel(mapperClasse.getName(), level);
+                for (Class<?> mapperClass : mapperClasses) {
+                    DynamicLogLevelManager.restoreLogLevel(mapperClass.getName(), level);
                 }
             }
         }

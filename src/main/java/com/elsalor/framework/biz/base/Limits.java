@@ -16,7 +16,7 @@ import javax.validation.constraints.NotNull;
 public class Limits {
     private static final String SPLIT_CHAR = ",";
     public static final String SPLIT_CHILD = ":";
-    private static final int SPLIT_CHILD_LENGTH = SPLIT_CHAR.length();
+    private static final int SPLIT_CHILD_LENGTH = SPLIT_CHILD.length();
 
     private String limits;
     private String[] array;
@@ -37,13 +37,13 @@ public class Limits {
                 // Only the first colon splits the entry; any later colons stay in the value.
                 int index = tmp.indexOf(SPLIT_CHILD);
                 if (index > -1) {
-                    String test = tmp.substring(0, index);
+                    String key = tmp.substring(0, index);
                     // Numeric keys fill intKey and leave strKey null; other keys fill strKey
                     // instead.
-                    if (NumberUtil.isInteger(test)) {
-                        dictList.add(new Dict(Integer.parseInt(test), null, tmp.substring(index + SPLIT_CHILD_LENGTH)));
+                    if (NumberUtil.isInteger(key)) {
+                        dictList.add(new Dict(Integer.parseInt(key), null, tmp.substring(index + SPLIT_CHILD_LENGTH)));
                     } else {
-                        dictList.add(new Dict(null, test, tmp.substring(index + SPLIT_CHILD_LENGTH)));
+                        dictList.add(new Dict(null, key, tmp.substring(index + SPLIT_CHILD_LENGTH)));
                     }
                 } else {
                     // An entry without a colon serves as both key and value.

@@ -99,14 +99,14 @@ public class RestFilter implements Filter {
     /**
      * 判定url 是否匹配含通配符 * 的pub
      * @param array String[]
-     * @param test String
+     * @param url String
      * @return boolean
      */
-    private static boolean test(String[] array, String test) {
-        if (array == null || array.length <= 0 || StrUtil.isEmpty(test)) {
+    private static boolean test(String[] array, String url) {
+        if (array == null || array.length <= 0 || StrUtil.isEmpty(url)) {
             return false;
         }
-        String[] arr = StrUtil.splitToArray(test, "/");
+        String[] arr = StrUtil.splitToArray(url, "/");
         if (array.length != arr.length) {
             return false;
         }

@@ -161,11 +161,11 @@ public final class SmsHolder {
 
     private static int getCode() {
         Random rand = new SecureRandom();
-        int flag = rand.nextInt(999999);
-        if (flag < 100000) {
-            flag += 100000;
+        int code = rand.nextInt(999999);
+        if (code < 100000) {
+            code += 100000;
         }
-        return flag;
+        return code;
     }
 
     public boolean validSmsCode(String phone, String code, String token) {

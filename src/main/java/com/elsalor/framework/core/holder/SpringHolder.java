@@ -150,7 +150,7 @@ public class SpringHolder implements ApplicationContextAware {
         // 获取url与类和方法的对应信息
         Map<RequestMappingInfo, HandlerMethod> map = mapping.getHandlerMethods();
         for (Map.Entry<RequestMappingInfo, HandlerMethod> m : map.entrySet()) {
-            Map<String, String> map_ = new HashMap<>();
+            Map<String, String> mappingInfo = new HashMap<>();
             RequestMappingInfo info = m.getKey();
             HandlerMethod method = m.getValue();
             PatternsRequestCondition p = info.getPatternsCondition();
@@ -162,15 +162,15 @@ public class SpringHolder implements ApplicationContextAware {
                 // Each key holds one value, so with several paths or methods only the last one
                 // iterated is logged.
                 for (String url : pSet) {
-                    map_.put("url", url);
+                    mappingInfo.put("url", url);
                 }
             }
-            map_.put("c", method.getBean().toString());
+            mappingInfo.put("c", method.getBean().toString());
             RequestMethodsRequestCondition methodsCondition = info.getMethodsCondition();
             for (RequestMethod requestMethod : methodsCondition.getMethods()) {
-                map_.put("type", requestMethod.toString());
+                mappingInfo.put("type", requestMethod.toString());
             }
-            log.info(map_.toString());
+            log.info(mappingInfo.toString());
         }
 
         log.info("=================================打印结束==================================");

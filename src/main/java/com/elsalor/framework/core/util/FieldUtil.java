@@ -23,9 +23,9 @@ public final class FieldUtil {
      */
     private static final Map<String, Cascade> CASCADE_CACHE = new ConcurrentHashMap<>();
     private static final Map<String, Class<?>> FIELD_CLASS_CACHE = new ConcurrentHashMap<>();
-    private static final Map<String, Field> CLASS_ID_CLASS_CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Field> CLASS_ID_FIELD_CACHE = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> HAS_TXT_CLASS_CACHE = new ConcurrentHashMap<>();
-    private static final Map<String, String> FIElD_IN_CLASS_CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, String> FIELD_COLUMN_CACHE = new ConcurrentHashMap<>();
     private static final Set<String> CASCADE_CACHE_NULL = ConcurrentHashMap.newKeySet();
 
     public static Cascade getCascade(Field field) {
@@ -98,12 +98,12 @@ public final class FieldUtil {
      */
     public static <T> Field getPriKeyField(Class<T> clazz) {
         String clazzKey = clazz.getName();
-        if (CLASS_ID_CLASS_CACHE.containsKey(clazzKey)) {
-            return CLASS_ID_CLASS_CACHE.get(clazzKey);
+        if (CLASS_ID_FIELD_CACHE.containsKey(clazzKey)) {
+            return CLASS_ID_FIELD_CACHE.get(clazzKey);
         }
         Field field = BaseEnum.findOne(ReflectUtil.getFields(clazz), candidate -> candidate.getAnnotation(TableId.class) != null);
         if (field != null) {
-            CLASS_ID_CLASS_CACHE.put(clazzKey, field);
+            CLASS_ID_FIELD_CACHE.put(clazzKey, field);
             return field;
         }
         // A class without a @TableId field is not cached and throws on every call. getPriKeyName
@@ -165,7 +165,7 @@ public final class FieldUtil {
             return null;
         }
         String key = clazz.getName() + "." + bean;
-        String value = FIElD_IN_CLASS_CACHE.get(key);
+        String value = FIELD_COLUMN_CACHE.get(key);
         if (null != value) {
             return "_null_".equals(value) ? null : value;
         }
@@ -180,7 +180,7 @@ public final class FieldUtil {
             }
         }
         value = value == null ? "_null_" : value;
-        FIElD_IN_CLASS_CACHE.put(key, value);
+        FIELD_COLUMN_CACHE.put(key, value);
         return value;
     }
 }

@@ -986,9 +986,9 @@ public class ApiServiceImpl implements ApiService {
         boolean hasJoin = this.hasJoin(query);
 
         Class<T> clazz = getClazz(query);
-        AbstractWrapper<T, String, ?> o = hasJoin ? JoinWrappers.query(clazz) : new QueryWrapper<T>();
+        AbstractWrapper<T, String, ?> wrapper = hasJoin ? JoinWrappers.query(clazz) : new QueryWrapper<T>();
         if (hasJoin && select) {
-            MPJQueryWrapper<T> newWrapper = (MPJQueryWrapper<T>) o;
+            MPJQueryWrapper<T> newWrapper = (MPJQueryWrapper<T>) wrapper;
             if (query.isOnlyShowId()) {
                 newWrapper.select("t." + FieldUtil.getColumnByBean(clazz, query.getPriKey()));
             } else if (CollUtil.isNotEmpty(query.getShowFields())) {
@@ -999,7 +999,7 @@ public class ApiServiceImpl implements ApiService {
                 newWrapper.select("t.*");
             }
         } else if (select) {
-            QueryWrapper<T> newWrapper = (QueryWrapper<T>) o;
+            QueryWrapper<T> newWrapper = (QueryWrapper<T>) wrapper;
             if (query.isOnlyShowId()) {
                 newWrapper.select(FieldUtil.getColumnByBean(clazz, query.getPriKey()));
             } else if (CollUtil.isNotEmpty(query.getShowFields())) {
@@ -1014,15 +1014,15 @@ public class ApiServiceImpl implements ApiService {
         // Default tenant and status filters are added before the conditions are applied so they
         // reach the wrapper as well.
         this.addQuery(clazz, query.getQueryList());
-        query.getQueryList().forEach(v -> setQueryWrapper(clazz, o, v, hasJoin ? "t" : null));
-        query.getAndOrList().forEach(v -> setAndOrWrapper(clazz, o, v.getQueryList(), hasJoin ? "t" : null));
-        setApplyWrapper(hasJoin, o, query.getApplyList());
+        query.getQueryList().forEach(v -> setQueryWrapper(clazz, wrapper, v, hasJoin ? "t" : null));
+        query.getAndOrList().forEach(v -> setAndOrWrapper(clazz, wrapper, v.getQueryList(), hasJoin ? "t" : null));
+        setApplyWrapper(hasJoin, wrapper, query.getApplyList());
 
         if (CollUtil.isNotEmpty(query.getGrpFields())) {
             if (hasJoin) {
-                o.groupBy(this.getColumns(query.getGrpFields()).stream().map(v -> "t." + v).collect(Collectors.toList()));
+                wrapper.groupBy(this.getColumns(query.getGrpFields()).stream().map(v -> "t." + v).collect(Collectors.toList()));
             } else {
-                o.groupBy(this.getColumns(query.getGrpFields()));
+                wrapper.groupBy(this.getColumns(query.getGrpFields()));
             }
         }
 
@@ -1030,12 +1030,12 @@ public class ApiServiceImpl implements ApiService {
         // apply's fields under its join alias.
         if (!query.isNotOrderBy()) {
             if (query.getOrderNo() != null && ReflectUtil.hasField(clazz, "orderNo")) {
-                o.orderBy(true, query.getOrderNo() == OrderNo.ASC,
+                wrapper.orderBy(true, query.getOrderNo() == OrderNo.ASC,
                         (hasJoin ? "t." : "") + "order_no");
             }
             if (!CollUtil.isEmpty(query.getOrderByFields())) {
                 query.getOrderByFields().forEach(sValue ->
-                        o.orderBy(true,
+                        wrapper.orderBy(true,
                                 sValue.getSType() == SType.ORDER_BY_ASC,
                                 (hasJoin ? "t." : "") + sValue.getField().getColumnName())
                 );
@@ -1047,7 +1047,7 @@ public class ApiServiceImpl implements ApiService {
                     SApply<?, T> apply = query.getApplyList().get(i);
                     if (!CollUtil.isEmpty(apply.getOrderByFields())) {
                         apply.getOrderByFields().forEach(sValue ->
-                                o.orderBy(true,
+                                wrapper.orderBy(true,
                                         sValue.getSType() == SType.ORDER_BY_ASC,
                                         alias + "." + sValue.getField().getColumnName())
                         );
@@ -1055,7 +1055,7 @@ public class ApiServiceImpl implements ApiService {
                 }
             }
         }
-        return o;
+        return wrapper;
     }
 
     private static <T> void setQueryWrapper(Class<T> clazz, AbstractWrapper<?, String, ?> wrapper, SValue sValue) {
@@ -1075,8 +1075,8 @@ public class ApiServiceImpl implements ApiService {
         }
         SType sType = sValue.getSType();
         String fieldName = sValue.getField().getName();
-        String tmpName = FieldUtil.getColumnByBean(clazz, fieldName);
-        String clnName = StrUtil.isNotEmpty(alias) ? alias + "." + tmpName : tmpName;
+        String column = FieldUtil.getColumnByBean(clazz, fieldName);
+        String clnName = StrUtil.isNotEmpty(alias) ? alias + "." + column : column;
         // A SField value compares two columns of the same entity, such as end_time > start_time,
         // and is limited to the six comparison types.
         if (sValue.getValue().getClass() == SField.class) {
@@ -1169,9 +1169,9 @@ public class ApiServiceImpl implements ApiService {
                 case NOT_RANGE:
                     if (value instanceof Collection) {
                         Collection<?> list = (Collection<?>) value;
-                        Iterator<?> temp = list.iterator();
-                        if (temp.hasNext()) {
-                            Object val = temp.next();
+                        Iterator<?> iterator = list.iterator();
+                        if (iterator.hasNext()) {
+                            Object val = iterator.next();
                             if (val != null) {
                                 if (sType == SType.RANGE) {
                                     wrapper.ge(clnName, val);
@@ -1185,8 +1185,8 @@ public class ApiServiceImpl implements ApiService {
                                     wrapper.lt(clnName, val);
                                 }
                             }
-                            if (temp.hasNext()) {
-                                val = temp.next();
+                            if (iterator.hasNext()) {
+                                val = iterator.next();
                                 if (val != null) {
                                     if (sType == SType.RANGE) {
                                         wrapper.le(clnName, val);
@@ -1361,15 +1361,15 @@ public class ApiServiceImpl implements ApiService {
          * A single field gets the first match and a List field gets all matches; no match gives
          * null.
          */
-        public <T extends SEntity<?>> Object getValue(List<T> rets, Object filedVal) {
-            if (CollUtil.isEmpty(rets) || filedVal == null) {
+        public <T extends SEntity<?>> Object getValue(List<T> rets, Object fieldVal) {
+            if (CollUtil.isEmpty(rets) || fieldVal == null) {
                 return null;
             }
             List<Object> valueArr = new ArrayList<>();
-            if (List.class.isAssignableFrom(filedVal.getClass())) {
-                valueArr = (List<Object>) filedVal;
+            if (List.class.isAssignableFrom(fieldVal.getClass())) {
+                valueArr = (List<Object>) fieldVal;
             } else {
-                String fieldValue = String.valueOf(filedVal);
+                String fieldValue = String.valueOf(fieldVal);
                 valueArr.addAll(StrUtil.split(fieldValue, ","));
             }
             List<Object> bkList = new ArrayList<>();

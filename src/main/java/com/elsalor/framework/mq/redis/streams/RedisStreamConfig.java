@@ -75,12 +75,12 @@ public class RedisStreamConfig {
           initRedisStream(streamKey, groupName);
 
           // 消费者消费订阅，从上次消费的位置之后开始读取
-          Consumer cunsumer = Consumer.from(groupName, listener.getConsumerName());
+          Consumer consumer = Consumer.from(groupName, listener.getConsumerName());
           // With a consumer group this is the '>' offset: only entries never delivered to the
           // group are read, and pending ones are not redelivered.
           StreamOffset<String> streamOffset =
               StreamOffset.create(streamKey, ReadOffset.lastConsumed());
-          subscriptions.add(container.receive(cunsumer, streamOffset, listener));
+          subscriptions.add(container.receive(consumer, streamOffset, listener));
         });
 
     // Subscriptions registered above start polling once the container starts.
