@@ -72,14 +72,14 @@ public class RestFilter implements Filter {
         if (!method.equals("OPTIONS") && !isPubUrl) {
             String token = TokenUtil.getToken(req);
             if (StrUtil.isEmpty(token)) {
-                res.setStatus(401);
+                res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 res.setCharacterEncoding("UTF-8");
                 res.setContentType("application/json; charset=utf-8");
                 res.getWriter().write(JSONUtil.toJsonStr(Result.error(ResultCode.NEED_LOGIN)));
                 return;
             }
             if (!LoginUtil.isLogin(token, true)) {
-                res.setStatus(401);
+                res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 res.setCharacterEncoding("UTF-8");
                 res.setContentType("application/json; charset=utf-8");
                 res.getWriter().write(JSONUtil.toJsonStr(Result.error(ResultCode.NEED_LOGIN)));

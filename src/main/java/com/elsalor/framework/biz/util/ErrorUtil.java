@@ -4,6 +4,7 @@ import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.elsalor.framework.core.base.Result;
+import com.elsalor.framework.core.base.ResultCode;
 import com.elsalor.framework.core.enums.LanguageEnum;
 import com.elsalor.framework.core.holder.RequestHolder;
 
@@ -128,8 +129,8 @@ public final class ErrorUtil {
      */
     public static int getErrorCode(String msg) {
         // An unregistered message maps to 500.
-        Integer code = CODE_VAL.getOrDefault(msg, 500);
-        return code == null ? 500 : code;
+        Integer code = CODE_VAL.getOrDefault(msg, ResultCode.ERROR.code());
+        return code == null ? ResultCode.ERROR.code() : code;
     }
 
     /**

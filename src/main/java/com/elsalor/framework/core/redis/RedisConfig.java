@@ -68,16 +68,16 @@ public class RedisConfig {
                 return null;
             }
             byte[] compressed = LZ4Factory.fastestInstance().fastCompressor().compress(bytes);
-            return ByteBuffer.allocate(4 + compressed.length).putInt(bytes.length).put(compressed).array();
+            return ByteBuffer.allocate(Integer.BYTES + compressed.length).putInt(bytes.length).put(compressed).array();
         }
 
         @Override
         public Object deserialize(byte[] bytes) {
-            if (bytes == null || bytes.length < 4) {
+            if (bytes == null || bytes.length < Integer.BYTES) {
                 return null;
             }
             int length = ByteBuffer.wrap(bytes).getInt();
-            byte[] raw = LZ4Factory.fastestInstance().fastDecompressor().decompress(bytes, 4, length);
+            byte[] raw = LZ4Factory.fastestInstance().fastDecompressor().decompress(bytes, Integer.BYTES, length);
             return serializer.deserialize(raw);
         }
     }

@@ -268,7 +268,7 @@ public class ApiServiceImpl implements ApiService {
         // Inserts and updates run as separate JDBC batches of 1000. Ids are assigned before the
         // split, so inserted rows are cascaded with their keys.
         String insertSqlStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.INSERT_ONE);
-        boolean insertOk = SqlHelper.executeBatch(clazz, log, insertList, 1000,
+        boolean insertOk = SqlHelper.executeBatch(clazz, log, insertList, DEFAULT_BATCH_SIZE,
                 (sqlSession, item) -> sqlSession.insert(insertSqlStatement, item));
 
         // One ParamMap is shared; its entity and wrapper entries are replaced for each item before
@@ -276,7 +276,7 @@ public class ApiServiceImpl implements ApiService {
         MapperMethod.ParamMap<Object> param = new MapperMethod.ParamMap<>();
         String updateSqlStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.UPDATE_BY_ID);
         String tenantUpdateStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.UPDATE);
-        boolean updateOk = SqlHelper.executeBatch(clazz, log, updateList, 1000, (sqlSession, item) -> {
+        boolean updateOk = SqlHelper.executeBatch(clazz, log, updateList, DEFAULT_BATCH_SIZE, (sqlSession, item) -> {
             param.put(Constants.ENTITY, item);
             param.put(Constants.WRAPPER, idInTenant(item));
             sqlSession.update(tenantUpdateStatement, param);
@@ -298,7 +298,7 @@ public class ApiServiceImpl implements ApiService {
                 }
             }
             if (CollUtil.isNotEmpty(newUpdateList)) {
-                return SqlHelper.executeBatch(clazz, log, newUpdateList, 1000, (sqlSession, item) -> {
+                return SqlHelper.executeBatch(clazz, log, newUpdateList, DEFAULT_BATCH_SIZE, (sqlSession, item) -> {
                     param.put(Constants.ENTITY, item);
                     sqlSession.update(updateSqlStatement, param);
                 });
@@ -335,7 +335,7 @@ public class ApiServiceImpl implements ApiService {
                 resetTidForEntity(entity);
             }
             String insertSqlStatement = SqlHelper.getSqlStatement(mapperClass, SqlMethod.INSERT_ONE);
-            return SqlHelper.executeBatch(clazz, log, entityList, 1000,
+            return SqlHelper.executeBatch(clazz, log, entityList, DEFAULT_BATCH_SIZE,
                     (sqlSession, item) -> sqlSession.insert(insertSqlStatement, item));
         } else {
             // Each row is inserted on its own into its own table$; a failed insert throws and
