@@ -13,7 +13,6 @@ import com.elsalor.framework.core.lock.LockHolder;
 import com.elsalor.framework.mq.redis.simple.RedisMqTemplate;
 import com.elsalor.framework.mq.redis.streams.RedisStreamsHolder;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;

@@ -22,12 +22,10 @@ import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lombok.extern.slf4j.Slf4j;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 
-@Slf4j
 @WebFilter(filterName = "restFilter", urlPatterns = {"/api/*"})
 public class RestFilter implements Filter {
     private static final Logger logger = LoggerFactory.getLogger(RestFilter.class);
