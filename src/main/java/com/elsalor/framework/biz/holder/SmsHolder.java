@@ -142,9 +142,6 @@ public final class SmsHolder {
     private boolean send(String accessKey, String secretKey, String signName, String tplId, List<String> phones, String json) {
         // 分批发送，一次 1000个号
         int batchSize = 1000;
-        if (phones.size() > batchSize) {
-            phones.subList(0, batchSize);
-        }
         int batches = phones.size()/batchSize;
         int rest = phones.size()%batchSize;
         if (rest > 0) {
