@@ -23,7 +23,7 @@ public class SField<T> implements Serializable {
     /**
      * Lambda to property name cache shared by all classes; entries are never removed.
      */
-    private static ConcurrentMap<SFunc<?, ?>, String> columnMap = new ConcurrentHashMap();
+    private static ConcurrentMap<SFunc<?, ?>, String> fieldNameMap = new ConcurrentHashMap<>();
 
     public SField(Class<T> clazz, SFunc<T, ?> func) {
         if (func == null) {
@@ -67,16 +67,16 @@ public class SField<T> implements Serializable {
         }
         // Check and put are not atomic; two threads may both compute the name, and the value they
         // store is the same.
-        if (columnMap.get(column) == null) {
+        if (fieldNameMap.get(column) == null) {
             // Getter name to property, e.g. getUserName gives userName; the property must be a
             // field of the lambda's class, otherwise this throws.
             String fieldName = PropertyNamer.methodToProperty(lambda.getImplMethodName());
             if (StrUtil.isEmpty(fieldName) || !ReflectUtil.hasField(lambda.getImplClass(), fieldName)) {
                 throw new RuntimeException(StrUtil.format("类 {} 不含方法 {}", lambda.getImplClass(), fieldName));
             }
-            columnMap.put(column, fieldName);
+            fieldNameMap.put(column, fieldName);
         }
-        return columnMap.get(column);
+        return fieldNameMap.get(column);
     }
 
     public String getName() {
